@@ -1,0 +1,48 @@
+package com.solsavo.wsds.structures;
+
+import android.util.Log;
+
+import com.solsavo.wsds.statics.General;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class WorkOrderAnalysisObject implements Serializable
+{
+	private static final long serialVersionUID = -4250750613220366710L;
+	
+	public Map<String, String> Properties;
+	
+	public WorkOrderAnalysisObject()
+	{
+		this.Properties = new HashMap<String, String>();
+	}
+	
+	/**
+	 * Copies every top-level key as a string. Nested objects become JSON text, and JSON null
+	 * becomes "null". A key that fails is skipped. Returns this for chaining.
+	 */
+	public WorkOrderAnalysisObject CreateFromJSON(JSONObject warningObject)
+	{
+		try
+		{
+			Iterator<String> iter = warningObject.keys();
+		    while (iter.hasNext())
+		    {
+		        String key = (String)iter.next();
+		        try
+		        {
+		            Properties.put(key, General.NullToEmpty(String.valueOf(warningObject.get(key))));
+		        }
+		        catch (Exception e){}
+		    }
+		}
+		catch (Exception e){		Log.e("WorkOrderAnalysisObject.CreateFromJSON", e.toString() + " " + General.NullToEmpty(e.getMessage()));	}
+
+		return this;
+	}
+}
