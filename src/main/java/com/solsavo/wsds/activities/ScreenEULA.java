@@ -166,6 +166,8 @@ public class ScreenEULA extends ActivityClass {
 					newScreen.putExtra("siteIps", getIntent().getStringArrayExtra("siteIps"));
 				if(getIntent().getStringArrayExtra("siteNames") != null)
 					newScreen.putExtra("siteNames", getIntent().getStringArrayExtra("siteNames"));
+				if(getIntent().getStringArrayExtra("siteSites") != null)
+					newScreen.putExtra("siteSites", getIntent().getStringArrayExtra("siteSites"));
 			}
 			General.StartActivityWithTransition(this, newScreen);
 			finish();

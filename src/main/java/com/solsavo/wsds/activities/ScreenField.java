@@ -254,8 +254,10 @@ public class ScreenField extends ActivityClass {
 										public void onClick(View v) {
 											try{
 												General.visualizeClickEvent(v);
-												Intent intent = new Intent(ApplicationClass.context, ScreenGoogleMap.class);
+												Intent intent = new Intent(ApplicationClass.context, ScreenOpenStreetMap.class);
 												intent.putExtra("site", siteObject);
+												intent.putExtra("run", runObject.name);
+												intent.putExtra("field", fieldName);
 												General.StartActivityWithTransition(ScreenField.this, intent);
 											}
 											catch(Exception ex){

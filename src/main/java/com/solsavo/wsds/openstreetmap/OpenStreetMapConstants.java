@@ -1,0 +1,5 @@
+package com.solsavo.wsds.openstreetmap;
+
+public interface OpenStreetMapConstants
+{
+}
