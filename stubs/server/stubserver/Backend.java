@@ -355,6 +355,7 @@ class Backend implements HttpHandler
 		return areas;
 	}
 
+	/** The runs of that field of the area, or of all its fields when none is given (a search's area result). */
 	private static JSONArray Runs(JSONObject user, String areaName, String fieldName) throws JSONException
 	{
 		JSONArray runs = new JSONArray();
@@ -362,8 +363,8 @@ class Backend implements HttpHandler
 			for (JSONObject field : Store.List(area, "fields"))
 				for (JSONObject run : Store.List(field, "runs"))
 				{
-					if (!area.getString("area").equals(areaName) || !field.getString("field").equals(fieldName)) continue;
-					List<JSONObject> sites = Sites(user, areaName, fieldName, run.getString("ran"));
+					if (!area.getString("area").equals(areaName) || !fieldName.isEmpty() && !field.getString("field").equals(fieldName)) continue;
+					List<JSONObject> sites = Sites(user, areaName, field.getString("field"), run.getString("ran"));
 					if (sites.isEmpty()) continue;
 					JSONArray rows = new JSONArray();
 					for (JSONObject site : sites) rows.put(Row(site));

@@ -20,6 +20,7 @@ import com.solsavo.wsds.objects.ActivityClass;
 import com.solsavo.wsds.objects.ApplicationClass;
 import com.solsavo.wsds.objects.Downloader;
 import com.solsavo.wsds.objects.ExtendedImageDownloader;
+import com.solsavo.wsds.objects.SearchDialog;
 import com.solsavo.wsds.statics.ActivityTitle;
 import com.solsavo.wsds.statics.ErrorHandler;
 import com.solsavo.wsds.statics.General;
@@ -122,6 +123,15 @@ public class ScreenAreaList extends ActivityClass {
 	
     // Private and Public Methods
     private void ManageViews() {
+    	// search over areas, fields and sites; a second tap closes it
+    	findViewById(R.id.area_search).setOnClickListener(new View.OnClickListener() {
+    		public void onClick(View v) {
+    			General.visualizeClickEvent(v);
+    			View viewSearch = findViewById(R.id.search_base);
+    			if (viewSearch != null) ((ViewGroup)viewSearch.getParent()).removeView(viewSearch);
+    			else new SearchDialog(ScreenAreaList.this, (ViewGroup)findViewById(R.id.activity_base));
+    		}
+    	});
     }
 	
     /**

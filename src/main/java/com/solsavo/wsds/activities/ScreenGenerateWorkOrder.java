@@ -74,6 +74,7 @@ public class ScreenGenerateWorkOrder extends ActivityClass
         // The selection lists are static and shared, so clear them. That way a new order starts
         // with nothing checked.
         SpecialitiesPermitsSelection.UncheckAllData();
+        new SpecialitiesPermitsSelection().GetSpecialitiesAndPermitsFromServer();
          
         ManageViews();
     }

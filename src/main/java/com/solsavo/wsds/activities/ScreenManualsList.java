@@ -354,7 +354,7 @@ public class ScreenManualsList extends ActivityClass {
 								+ "{"
 
 								+ " \"id\": \"" + manual.id + "\", \"title\": " + JSONObject.quote(manual.title) + ", \"type\": \"\", \"date_part\": \"" + manual.date + "\", \"isactive\": \"1\","
-								+ " \"priority\": \"0\", \"p_company\": \"\", \"filesize\": \"0\", \"viewlink\": \"" + manual.url.replace("https://live.portal.example/", "") + "\" "
+								+ " \"priority\": \"0\", \"p_company\": \"\", \"filesize\": \"0\", \"viewlink\": \"" + manual.url.replace("https://portal.example/", "") + "\" "
 
 								+ "}"
 

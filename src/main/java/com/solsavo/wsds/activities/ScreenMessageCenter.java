@@ -1,11 +1,14 @@
 package com.solsavo.wsds.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.solsavo.wsds.R;
 import com.solsavo.wsds.objects.ActivityClass;
@@ -17,6 +20,7 @@ import com.solsavo.wsds.statics.General;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -59,6 +63,7 @@ public class ScreenMessageCenter extends ActivityClass {
 				@Override
 				public void onClick(View v) {
 					General.visualizeClickEvent(v);
+					General.StartActivityWithTransition(ScreenMessageCenter.this, new Intent(ApplicationClass.context, ScreenNewMessage.class));
 				}
 			});
 		} catch (Exception e) {
@@ -73,7 +78,7 @@ public class ScreenMessageCenter extends ActivityClass {
 	public void DownloaderResponse(String response, String Tag) {
 		// A network-error marker is checked before any JSON parsing. Non-JSON text is shown to the
 		// user as a server message. A JSON reply is parsed only if General.UserLoggedIn accepts
-		// it, and then the method returns without hiding the progress.
+		// it, and then AfterParse hides the progress.
 		try {
 			// Reset progress, so we can show it again
 			findViewById(R.id.activity_progress).setVisibility(View.INVISIBLE);
@@ -101,7 +106,7 @@ public class ScreenMessageCenter extends ActivityClass {
 						parsingThread.response = response;
 						parsingThread.run();
 					}
-					// Progress is left as it is after a valid response
+					// After a valid response AfterParse hides the progress
 					return;
 				}
 
@@ -133,6 +138,14 @@ public class ScreenMessageCenter extends ActivityClass {
 	private Handler AfterParse = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			try {
+				ScrollView viewScroll = (ScrollView) findViewById(R.id.message_scroll);
+				viewScroll.removeAllViews();
+				viewScroll.addView((View) msg.obj);
+			} catch (Exception e) {
+				ErrorHandler.PrintError(e);
+			}
+			General.ShowHideProgress(ScreenMessageCenter.this, false);
 		}
 	};
 
@@ -157,9 +170,24 @@ public class ScreenMessageCenter extends ActivityClass {
 	// Parsing utilities
 	// ------------------------------------------------------
 
-	private ViewGroup ParseServerResponse(String response) {
+	static ViewGroup ParseServerResponse(String response) {
 		// The container is built with the application context, not the activity.
 		LinearLayout viewScrollContainer = new LinearLayout(ApplicationClass.context);
+		viewScrollContainer.setOrientation(LinearLayout.VERTICAL);
+		try {
+			// data.messages: [{from, date, text}], one row each
+			JSONArray jsonArray = new JSONObject(response).getJSONObject("data").getJSONArray("messages");
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jsonMessage = jsonArray.getJSONObject(i);
+				TextView viewMessage = new TextView(ApplicationClass.context);
+				viewMessage.setText(jsonMessage.getString("from") + ", " + jsonMessage.getString("date") + "\n" + jsonMessage.getString("text"));
+				viewMessage.setTextColor(ApplicationClass.context.getResources().getColor(R.color.wsds_list_row_even_text));
+				viewMessage.setBackgroundColor(ApplicationClass.context.getResources().getColor(i % 2 == 0 ? R.color.wsds_list_row_even_bg : R.color.wsds_list_row_odd_bg));
+				viewScrollContainer.addView(viewMessage);
+			}
+		} catch (Exception e) {
+			ErrorHandler.PrintError(e);
+		}
 		return viewScrollContainer;
 	}
 }

@@ -5,18 +5,21 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.Toast;
 
 import com.solsavo.wsds.R;
 import com.solsavo.wsds.objects.ActivityClass;
-import com.solsavo.wsds.objects.ApplicationClass;
 import com.solsavo.wsds.objects.Downloader;
+import com.solsavo.wsds.statics.CommonMenu;
 import com.solsavo.wsds.statics.ErrorHandler;
 import com.solsavo.wsds.statics.General;
 
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -52,10 +55,20 @@ public class ScreenNewMessage extends ActivityClass {
 
 	private void ManageViews() {
 		try {
+			findViewById(R.id.message_text).setVisibility(View.VISIBLE);
 			findViewById(R.id.new_message).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					General.visualizeClickEvent(v);
+					String message = ((EditText) findViewById(R.id.message_text)).getText().toString();
+					if (message.trim().length() == 0) {
+						Toast.makeText(ScreenNewMessage.this, R.string.new_message_empty, Toast.LENGTH_LONG).show();
+						return;
+					}
+					General.ShowHideProgress(ScreenNewMessage.this, true);
+					List<NameValuePair> nameValuePairs = Downloader.GetDefaultHttpRequestParameters();
+					nameValuePairs.add(new BasicNameValuePair("message", message));
+					new Downloader().GetURLResponse_Async("https://live.portal.example/messages.php", nameValuePairs, ScreenNewMessage.this, "message_send");
 				}
 			});
 		} catch (Exception e) {
@@ -87,13 +100,16 @@ public class ScreenNewMessage extends ActivityClass {
 				}
 
 				if (jsonObject != null) {
+					if (Tag.equals("message_send") && jsonObject.getJSONObject("data").getString("result").equals("1")) {
+						CommonMenu.DownloaderResponse(response, Tag);
+						((EditText) findViewById(R.id.message_text)).setText("");
+					}
 					// Ok, let's parse response
 					parsingThread = new ParsingThread();
-					// Any JSON reply is parsed, then the method returns without hiding the
-					// progress.
+					// Any JSON reply is parsed, then AfterParse hides the progress.
 					parsingThread.response = response;
 					parsingThread.run();
-					// Progress is left as it is after a valid response
+					// After a valid response AfterParse hides the progress
 					return;
 				}
 
@@ -124,6 +140,14 @@ public class ScreenNewMessage extends ActivityClass {
 	private Handler AfterParse = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			try {
+				ScrollView viewScroll = (ScrollView) findViewById(R.id.message_scroll);
+				viewScroll.removeAllViews();
+				viewScroll.addView((View) msg.obj);
+			} catch (Exception e) {
+				ErrorHandler.PrintError(e);
+			}
+			General.ShowHideProgress(ScreenNewMessage.this, false);
 		}
 	};
 
@@ -149,7 +173,7 @@ public class ScreenNewMessage extends ActivityClass {
 	// ------------------------------------------------------
 
 	private ViewGroup ParseServerResponse(String response) {
-		LinearLayout viewScrollContainer = new LinearLayout(ApplicationClass.context);
-		return viewScrollContainer;
+		// Same list as the message center
+		return ScreenMessageCenter.ParseServerResponse(response);
 	}
 }

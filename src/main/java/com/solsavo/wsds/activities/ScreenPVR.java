@@ -383,7 +383,7 @@ public class ScreenPVR extends ActivityClass {
 
             //add pad sites
             final TextView viewSites=(TextView)findViewById(R.id.pickup_site_spinner);
-            if (!General.NullToEmpty(siteSites).equals("")) {
+            if (!General.NullToEmpty(siteSites).trim().equals("")) {
                 viewSites.setVisibility(View.VISIBLE);
                 // siteSites holds entries separated by "#d#", each written as "id#f#name". The
                 // first entry is preselected. An entry without "#f#" throws into the outer catch,

@@ -49,6 +49,7 @@ import com.solsavo.wsds.structures.PreJobHazardQuestion;
 import com.solsavo.wsds.structures.PreJobHazardQuestion.QUESTION_TYPE;
 import com.solsavo.wsds.structures.User;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -532,9 +533,17 @@ public class ScreenPreJobHazard extends ActivityClass {
     								{
     									// Show the Manual form
     									Intent intent = new Intent( ScreenPreJobHazard.this, ScreenPDF.class );
-    									intent.putExtra( "pdf",
-    												 LocalFiles.EXTERNAL_WSDS_DIRECTORY + "/manual_" +
-    												 question.manualId );
+    									// Manuals are stored as "manual_" + id + "-" + the encoded title
+    									try
+    									{
+    										for (File child : new File(LocalFiles.EXTERNAL_WSDS_DIRECTORY).listFiles(LocalFiles.MANUAL_FILES_FILTER))
+    											if (child.getName().startsWith("manual_" + question.manualId + "-") && !child.getName().endsWith(".downloading"))
+    												intent.putExtra( "pdf", child.getPath() );
+    									}
+    									catch (Exception ex)
+    									{
+    										ErrorHandler.PrintError(ex);
+    									}
     									startActivity( intent );
 										
     								}

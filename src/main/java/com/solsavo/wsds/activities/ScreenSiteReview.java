@@ -85,7 +85,7 @@ public class ScreenSiteReview extends ActivityClass {
 		//If a proximity site is set
 		if(!General.NullToEmpty(ApplicationClass.ProximitySiteIp).equals(""))
 		{
-			new Downloader().GetURLResponse_Async("https://service.example/proximity/auditquestions.php", nameValuePairs, this, "post");
+			new Downloader().GetURLResponse_Async("https://service.example/proximity/auditquestions.php", nameValuePairs, this, "questions");
 		}
 		else new Downloader().GetURLResponse_Async("https://service.example/proximity/auditquestions.php", nameValuePairs, this, "questions");
     }
@@ -252,7 +252,7 @@ public class ScreenSiteReview extends ActivityClass {
 						viewRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								((View) buttonView.getParent()).setTag(buttonView.getText());
+								if (isChecked) ((View) buttonView.getParent()).setTag(buttonView.getText());
 							}
 						});
 					}
@@ -284,6 +284,8 @@ public class ScreenSiteReview extends ActivityClass {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 								View viewParent = (View) buttonView.getParent();
 								String tagParent = General.NullToEmpty(viewParent.getTag()==null?"":viewParent.getTag().toString());
+								// An unchecked option leaves the tag, for example "A;B" gives "B".
+								if (!isChecked) { viewParent.setTag((";" + tagParent + ";").replace(";" + buttonView.getText() + ";", ";").replaceAll("^;|;$", "")); return; }
 								// Texts already found in the tag are not appended again.
 								if (tagParent.contains(buttonView.getText())) return;
 								viewParent.setTag(tagParent + (tagParent.length()>0?";":"") + buttonView.getText());

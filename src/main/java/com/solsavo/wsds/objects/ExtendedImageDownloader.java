@@ -159,7 +159,8 @@ public class ExtendedImageDownloader {
           }
 
           // Try to get image from local file
-          localFile = new File(LocalFiles.CacheDirectory + URLEncoder.encode(imageUrl, "utf-8"));
+          // Caller-set parameters (e.g. a mini graph's field) are part of the key: one URL, many images.
+          localFile = new File(LocalFiles.CacheDirectory + URLEncoder.encode(imageUrl + (nameValuePairs == null ? "" : "#" + nameValuePairs.hashCode()), "utf-8"));
           if (!forceDownload) {
             switch (ValidateImage()) {
             case IS_OK:
@@ -381,11 +382,8 @@ public class ExtendedImageDownloader {
         HttpClient httpclient = ExtendedSSLSocketFactory.getNewHttpClient();
         HttpPost httppost = new HttpPost(Downloader.EncodeUrl(imageUrl));
 
-        // With no pairs set, the defaults are stored in the field, so later downloads by this
-        // instance reuse them.
-        if (nameValuePairs == null) {
-          nameValuePairs = Downloader.GetDefaultHttpRequestParameters();
-        }
+        // With no pairs set, the defaults are sent; the field stays null so the cache key stays the URL.
+        List<NameValuePair> nameValuePairs = this.nameValuePairs == null ? Downloader.GetDefaultHttpRequestParameters() : this.nameValuePairs;
 
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
         entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -518,7 +516,8 @@ public class ExtendedImageDownloader {
    * clear.
    */
   public static void StopAllDownloads() {
-    for (int i = 0; i < downloaders.size(); i++) {
+    // Stop removes each one from the list, so walk it from the end.
+    for (int i = downloaders.size() - 1; i >= 0; i--) {
       if (downloaders.get(i) != null) {
         try {
           downloaders.get(i).Stop();

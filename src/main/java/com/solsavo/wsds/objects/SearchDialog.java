@@ -23,6 +23,12 @@ import com.solsavo.wsds.statics.General;
 import com.solsavo.wsds.statics.Metrics;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class SearchDialog
 {
@@ -107,6 +113,35 @@ public class SearchDialog
         
         @Override protected Boolean doInBackground(String... params)
         {
+            try
+            {
+                String filter = params[0].toLowerCase();
+                List<NameValuePair> nameValuePairs = Downloader.GetDefaultHttpRequestParameters();
+                nameValuePairs.add(new BasicNameValuePair("showing", "areas"));
+                JSONArray jsonAreas = new JSONObject(new Downloader().GetURLResponse_Sync("https://live.example/fetchruns.php", nameValuePairs)).getJSONObject("data").getJSONArray("areas");
+                for (int i = 0; i < jsonAreas.length(); i++)
+                {
+                    String areaName = jsonAreas.getJSONObject(i).getString("area");
+                    if (areaName.toLowerCase().contains(filter))
+                        taskResults.add(new SearchResult(0, "", areaName, areaName, ""));
+                    JSONArray jsonFields = jsonAreas.getJSONObject(i).getJSONArray("fields");
+                    for (int ii = 0; ii < jsonFields.length(); ii++)
+                    {
+                        String fieldName = jsonFields.getJSONObject(ii).getString("field");
+                        if (fieldName.toLowerCase().contains(filter))
+                            taskResults.add(new SearchResult(1, "", fieldName, areaName, fieldName));
+                    }
+                }
+                JSONArray jsonSites = new JSONObject(new Downloader().GetURLResponse_Sync("https://api.fieldsvc.example/fetchsites.php", Downloader.GetDefaultHttpRequestParameters())).getJSONObject("data").getJSONArray("sites");
+                for (int i = 0; i < jsonSites.length(); i++)
+                {
+                    JSONObject jsonSite = jsonSites.getJSONObject(i);
+                    if (jsonSite.getString("name").toLowerCase().contains(filter))
+                        taskResults.add(new SearchResult(2, jsonSite.getString("id"), jsonSite.getString("name"), "", jsonSite.getString("field")));
+                }
+                return true;
+            }
+            catch (Exception e) { ErrorHandler.PrintError(e); }
             return null;
         }   
         
@@ -116,8 +151,8 @@ public class SearchDialog
             
             if (result != null)
             {
-                adapterList.listContents = taskResults;
-                adapterList.notifyDataSetChanged();
+                adapterList.clear();
+                adapterList.addAll(taskResults);
             }
             
             viewSearchBase.findViewById(R.id.search_icon).setVisibility(View.VISIBLE);
@@ -195,8 +230,8 @@ public class SearchDialog
                                 break;
                             default: //Site
                                 intent = new Intent(activity, ScreenSite.class);
-                                intent.putExtra("area", searchResult.id);
-                                intent.putExtra("field", searchResult.name);
+                                intent.putExtra("siteId", searchResult.id);
+                                intent.putExtra("siteName", searchResult.name);
                                 break;
                         }
                         

@@ -232,6 +232,7 @@ public class DownloadService extends IntentService {
 						broadcast.putExtra("local_file_path", targetFile.toString());
 						broadcast.putExtra("result", result);
 						broadcast.putExtra("manual", manual);
+						broadcast.setPackage(getPackageName());
 						DownloadService.this.sendBroadcast(broadcast);
 						
 						notificationManager.cancel(notificationId);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class NetworkStateReceiver 
+public class NetworkStateReceiver extends BroadcastReceiver
 {
 
 	private static final String TAG = "NETWORK_STATE_RECEIVER";
@@ -124,6 +125,27 @@ public class NetworkStateReceiver
 			scanning = false;
 		}
 	}
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		try
+		{
+			// Scans with the notification when a Wi-Fi network of a site is joined, at most once a
+			// minute.
+			NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+			String ssid = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+			if (allowScanning && networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isConnected() && ssid.startsWith(VALID_WIFI_SSID_PREFIX) && System.currentTimeMillis() - lastBroadcastTime > 60000)
+			{
+				this.context = context;
+				showNotification = true;
+				ScanNetwork(context);
+			}
+		}
+		catch (Exception e)
+		{
+			ErrorHandler.PrintError(e);
+		}
+	}
 	public void ScanningCompleted(Object foundSitesObject)
 	{
 		ProximityScanTask.StopScanning = true;
@@ -135,6 +157,8 @@ public class NetworkStateReceiver
 		}
 		try
 		{
+			if (networkScanListener != null)
+				networkScanListener.NetworkScanningFinished();
 			// A null context or the application context is replaced by the current activity when
 			// there is one, and the application context is the last fallback.
 			if (this.context == null || (this.context != null &&  this.context.equals(ApplicationClass.context)))

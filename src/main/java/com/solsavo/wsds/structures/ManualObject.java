@@ -54,8 +54,8 @@ public class ManualObject implements Serializable
     }
 
     /**
-     * Looks for a marker file named fileName + ".donwloading", spelled exactly so. Whatever writes
-     * the marker must use the same name. The result is also stored in isDownloadingFlag.
+     * Looks for the marker file fileName + ".downloading" that DownloadService writes. The result is
+     * also stored in isDownloadingFlag.
      */
     public boolean isDownloading()
     {
@@ -63,7 +63,7 @@ public class ManualObject implements Serializable
 
         try
         {
-            if ((General.NullToEmpty(this.fileName).length() > 0) && (new File(LocalFiles.EXTERNAL_WSDS_DIRECTORY + this.fileName + ".donwloading").exists()))
+            if ((General.NullToEmpty(this.fileName).length() > 0) && (new File(LocalFiles.EXTERNAL_WSDS_DIRECTORY + this.fileName + ".downloading").exists()))
             {
                 isDownloadingFlag = true;
             }
