@@ -565,8 +565,9 @@ public class BaseGraph extends View  {
 
 			double xi = 0;
 			for(double x=xstart; x<=xstop; x=x+step, xi++){
+				// GraphLine draws row i at x = i+1, so the tick at x is row x-1's.
 				if((xi % zobraz_kazde) == 0)
-					drawXAxisValueLine(canvas,(int)x,posun+x,alfa);
+					drawXAxisValueLine(canvas,type == GRAPH_BAR ? (int)x : (int)x-1,posun+x,alfa);
 			}
 		}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -13,14 +14,18 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import com.solsavo.wsds.activities.ScreenLogin;
+import com.solsavo.wsds.activities.ScreenProximityMenu;
 import com.solsavo.wsds.objects.ApplicationClass;
 import com.solsavo.wsds.services.AlarmsService;
 import com.solsavo.wsds.statics.ActivityTitle;
 import com.solsavo.wsds.structures.User;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,5 +106,36 @@ public abstract class AppTestBase {
 		Activity next = openNext();
 		assertNotNull(next);
 		return next;
+	}
+
+	/** Logs in as admin and opens the proximity menu as a network scan that found this one site does. */
+	protected Activity nearSite(String id, String name, String ip, String padSites) {
+		login("admin", "admin123");
+		return open(new Intent(app, ScreenProximityMenu.class).putExtra("siteIds", new String[] { id }).putExtra("siteNames", new String[] { name })
+				.putExtra("siteIps", new String[] { ip }).putExtra("siteSites", new String[] { padSites }));
+	}
+
+	/** Taps the screen's add-photo button and hands it the camera's thumbnail. */
+	protected static void takePhoto(Activity screen) {
+		screen.findViewById(R.id.add_photo_add_button).performClick();
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+	}
+
+	/** The stand-in server's last stored record in list whose key has this value, or null. */
+	protected static JSONObject serverRecord(String list, String key, String value) {
+		try {
+			Class<?> store = ClassLoader.getSystemClassLoader().loadClass("stubserver.Store");
+			Field db = store.getDeclaredField("db");
+			db.setAccessible(true);
+			JSONArray records;
+			synchronized (store) { records = new JSONObject(String.valueOf(db.get(null))).optJSONArray(list); }
+			for (int i = records == null ? -1 : records.length() - 1; i >= 0; i--)
+				if (records.getJSONObject(i).optString(key).equals(value))
+					return records.getJSONObject(i);
+			return null;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -163,7 +163,8 @@ public class ScreenSite extends ActivityClass
 						if(Tag.equals("site_data"))
 						{
 							JSONObject jsonSiteData = jsonObject.getJSONObject("data").getJSONObject("sitedata");
-							siteObject.CreateFromJSON(jsonSiteData);
+							// Only the properties are replaced: the displays may have arrived first and must stay.
+							siteObject.Properties = new SiteObject().CreateFromJSON(jsonSiteData).Properties;
 							try
 							{
 								// A missing or empty value keeps the current id. A missing key

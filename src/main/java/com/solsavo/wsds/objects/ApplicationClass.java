@@ -488,6 +488,7 @@ public class ApplicationClass extends Application {
 
 		// start timer
 		try {
+			countDownTimer.cancel();
 			countDownTimer.start();
 		} catch (Exception e) {
 		}

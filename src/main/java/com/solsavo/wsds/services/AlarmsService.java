@@ -112,8 +112,7 @@ public class AlarmsService extends IntentService {
 			
 			ArrayList<AlarmRow> saved_alarms = (ArrayList<AlarmRow>) Serializer.StringToObject((String) ApplicationClass.context.getSharedPreferences("alarms", Context.MODE_PRIVATE).getString("alarms", null));
 			if (saved_alarms != null) {
-				// Sorts by secspassed ascending, then by siteid. alarms.get(0), used later as
-				// last_id, is therefore the row with the fewest seconds passed.
+				// Sorts by secspassed ascending, then by siteid.
 				Collections.sort(saved_alarms, new Comparator<AlarmRow>() {
 					public int compare(AlarmRow o1, AlarmRow o2) {
 						long result = (o1.secspassed - o2.secspassed);
@@ -208,8 +207,8 @@ public class AlarmsService extends IntentService {
 																		
 							// Sent as "i". It is 0 when no alarms are stored.
 							int last_id = 0;	
-							if(AlarmsService.alarms.size() > 0)
-								last_id = AlarmsService.alarms.get(0).id;
+							for(AlarmRow alarm : AlarmsService.alarms)
+								last_id = Math.max(last_id, alarm.id);
 							
 							Intent exitIntent = new Intent(AlarmsService.this, ScreenAlertsStatus.class);
 							exitIntent.putExtra("todo", AlarmsService.ACTION_DISMISS); 

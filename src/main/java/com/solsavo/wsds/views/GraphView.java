@@ -216,9 +216,9 @@ public class GraphView extends View
 					// Every 5th point's Y is labeled at the left edge, and every 10th point's X
 					// along the bottom.
 					if(((n % 5) == 0))
-						c.drawText(String.valueOf(yo), 0, (float)(h - y), p);
+						c.drawText(String.valueOf(gp.y), 0, (float)(h - y), p);
 					if(((n % 10) == 0))
-						c.drawText(String.valueOf(xo), (float)x, h, p);
+						c.drawText(String.valueOf(gp.x), (float)x, h, p);
 				}
 				
 				// A vertical marker in the set's color, 10 px apart per set: 10, 20, 30...

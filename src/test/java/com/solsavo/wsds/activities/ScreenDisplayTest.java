@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.jjoe64.graphview.LineGraphView;
 import com.solsavo.wsds.AppTestBase;
 import com.solsavo.wsds.R;
+import com.solsavo.wsds.structures.User;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenDisplayTest extends AppTestBase {
 	/** Logs in, opens the site's screen as its field row would, taps a display row and waits for the graph. */
 	private Activity openDisplay(String siteId, int row) {
-		login("admin", "admin123");
+		if (!User.isLoggedIn()) login("admin", "admin123");
 		ViewGroup scroll = open(new Intent(app, ScreenSite.class).putExtra("siteId", siteId).putExtra("siteName", "Site " + siteId)).findViewById(R.id.site_scroll);
 		waitFor(() -> scroll.getChildCount() > 0 && ((ViewGroup) scroll.getChildAt(0)).getChildCount() > row);
 		((ViewGroup) scroll.getChildAt(0)).getChildAt(row).performClick();

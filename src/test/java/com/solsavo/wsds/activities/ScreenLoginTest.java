@@ -78,6 +78,7 @@ public class ScreenLoginTest extends AppTestBase {
 		}
 		assertEquals(1, exits[0]);
 
+		ScreenLogin.allowAutoLogin = false; // the saved credentials would log in a second time
 		eula = login("engineer", "engin123");
 		eula.findViewById(R.id.eula_accept).performClick();
 		assertTrue(openNext() instanceof ScreenMenu);

@@ -1,0 +1,51 @@
+package com.solsavo.wsds.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solsavo.wsds.AppTestBase;
+import com.solsavo.wsds.R;
+import com.solsavo.wsds.objects.ApplicationClass;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ScreenSiteCalibrationTest extends AppTestBase {
+	@Test
+	public void theSiteDevicesSensorsAreReadPerWellAndAnEnteredValueIsWrittenAndReadBack() {
+		login("admin", "admin123");
+		ApplicationClass.ProximitySiteIp = "127.0.0.60:80";
+		Activity screen = open(new Intent(app, ScreenSiteCalibration.class).putExtra("siteId", "101").putExtra("siteName", "Eagle 1H"));
+		ViewGroup tabs = screen.findViewById(R.id.sitecalibration_tabs);
+		waitFor(() -> tabs.getChildCount() > 0);
+		ViewGroup wells = (ViewGroup) tabs.getChildAt(0);
+		assertEquals(3, wells.getChildCount());
+		assertEquals("SITE", ((TextView) wells.getChildAt(0)).getText().toString());
+
+		wells.getChildAt(2).performClick();
+		assertEquals(View.GONE, screen.findViewById(R.id.sitecalibration_site_fields).getVisibility());
+		View row = screen.findViewById(R.id.sitecalibration_list).findViewWithTag("1:LT-1:lvl");
+		String value = String.valueOf(System.nanoTime() % 100000);
+		((EditText) row.findViewById(R.id.list_item_row_edit)).setText(value);
+		screen.findViewById(R.id.sitecalibration_submit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			screen.findViewById(R.id.sitecalibration_refresh).performClick();
+			View shown = screen.findViewById(R.id.sitecalibration_list).findViewWithTag("1:LT-1:lvl");
+			return value.equals(((TextView) shown.findViewById(R.id.list_item_row_value)).getText().toString());
+		});
+	}
+}
