@@ -11,7 +11,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solsavo.wsds.activities.ScreenLogin;
 import com.solsavo.wsds.activities.ScreenProximityMenu;
@@ -80,6 +82,11 @@ public abstract class AppTestBase {
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
 		} while (System.currentTimeMillis() < end);
 		throw new AssertionError("timed out waiting");
+	}
+
+	/** The text of the TextView id inside view. */
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** The next activity the app started, opened as the system would open it. */

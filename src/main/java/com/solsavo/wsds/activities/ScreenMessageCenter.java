@@ -1,5 +1,6 @@
 package com.solsavo.wsds.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,16 +139,21 @@ public class ScreenMessageCenter extends ActivityClass {
 	private Handler AfterParse = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			try {
-				ScrollView viewScroll = (ScrollView) findViewById(R.id.message_scroll);
-				viewScroll.removeAllViews();
-				viewScroll.addView((View) msg.obj);
-			} catch (Exception e) {
-				ErrorHandler.PrintError(e);
-			}
-			General.ShowHideProgress(ScreenMessageCenter.this, false);
+			ShowList(ScreenMessageCenter.this, (View) msg.obj);
 		}
 	};
+
+	/** Puts the parsed list in the screen's message_scroll and hides the progress (ScreenNewMessage too). */
+	static void ShowList(Activity activity, View viewList) {
+		try {
+			ScrollView viewScroll = (ScrollView) activity.findViewById(R.id.message_scroll);
+			viewScroll.removeAllViews();
+			viewScroll.addView(viewList);
+		} catch (Exception e) {
+			ErrorHandler.PrintError(e);
+		}
+		General.ShowHideProgress(activity, false);
+	}
 
 	private class ParsingThread extends Thread {
 

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.solsavo.wsds.R;
@@ -140,14 +139,7 @@ public class ScreenNewMessage extends ActivityClass {
 	private Handler AfterParse = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			try {
-				ScrollView viewScroll = (ScrollView) findViewById(R.id.message_scroll);
-				viewScroll.removeAllViews();
-				viewScroll.addView((View) msg.obj);
-			} catch (Exception e) {
-				ErrorHandler.PrintError(e);
-			}
-			General.ShowHideProgress(ScreenNewMessage.this, false);
+			ScreenMessageCenter.ShowList(ScreenNewMessage.this, (View) msg.obj);
 		}
 	};
 

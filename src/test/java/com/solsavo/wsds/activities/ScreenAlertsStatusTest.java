@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.solsavo.wsds.AppTestBase;
 import com.solsavo.wsds.R;
@@ -54,10 +53,6 @@ public class ScreenAlertsStatusTest extends AppTestBase {
 			for (int r = 1; r < ((ViewGroup) cards.getChildAt(c)).getChildCount(); r++)
 				rows.add(((ViewGroup) cards.getChildAt(c)).getChildAt(r));
 		return rows;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private Activity openAlerts() {

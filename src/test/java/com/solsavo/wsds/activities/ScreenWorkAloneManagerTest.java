@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solsavo.wsds.AppTestBase;
 import com.solsavo.wsds.R;
@@ -15,10 +14,6 @@ import com.solsavo.wsds.R;
 import org.junit.Test;
 
 public class ScreenWorkAloneManagerTest extends AppTestBase {
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void theManagerListsCompaniesTheirWorkOrdersAndTheWorkersForAnUnassignedOne() {
 		login("supervisor", "super123");
