@@ -456,7 +456,7 @@ class Backend implements HttpHandler
 			JSONObject site = Store.sites.get(alarm.getString("siteid"));
 			if (alarm.getInt("id") <= since || site == null || !Allowed(user, site.getString("id"))) continue;
 			rows.put(new JSONObject().put("alarmrow", new JSONObject().put("id", String.valueOf(alarm.getInt("id"))).put("alarmid", alarm.getString("alarmid"))
-				.put("siteid", site.getString("id")).put("fpadname", site.getString("name")).put("fnamename", site.getString("field"))
+				.put("siteid", site.getString("id")).put("fpadname", site.getString("field")).put("fnamename", site.getString("name"))
 				.put("alarmmessage", alarm.getString("alarmmessage")).put("sensor", alarm.getString("sensor"))
 				.put("falarmtime", Date(alarm.getLong("time"), "dd-MM-yyyy HH:mm:ss")).put("acknowledged", alarm.getInt("acknowledged"))
 				.put("secspassed", String.valueOf(Store.Now() - alarm.getLong("time")))));

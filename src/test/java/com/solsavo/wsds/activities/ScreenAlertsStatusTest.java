@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.solsavo.wsds.AppTestBase;
 import com.solsavo.wsds.R;
@@ -75,6 +76,8 @@ public class ScreenAlertsStatusTest extends AppTestBase {
 		Activity alerts = openAlerts();
 		assertEquals(4, rows(alerts).size());
 		assertEquals("Oil tank level high", text(rows(alerts).get(0), R.id.list_item_row_text));
+		// The card holding the newest alarm is titled with its site, Falcon 2, not its field.
+		assertEquals("Falcon 2", ((TextView) ((ViewGroup) rows(alerts).get(0).getParent()).getChildAt(0)).getText().toString());
 		assertEquals(0, shadowOf(notifications).size());
 
 		assertTrue(menu.findViewById(R.id.common_menu_alerts_status).performLongClick());
