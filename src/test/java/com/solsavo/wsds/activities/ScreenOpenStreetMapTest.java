@@ -37,5 +37,7 @@ public class ScreenOpenStreetMapTest extends AppTestBase {
 			return !markers.isEmpty();
 		});
 		assertEquals("[Eagle 1H, Eagle 2H, Eagle 3H]", markers.toString());
+		// The setup ran to its end: the markers beside the location, scale-bar and rotation overlays.
+		assertEquals(4, map.getOverlays().size());
 	}
 }
