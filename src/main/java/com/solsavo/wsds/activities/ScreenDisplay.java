@@ -110,7 +110,6 @@ public class ScreenDisplay extends ActivityClass {
 			try {
 				FrameLayout viewGraphContainer = (FrameLayout) findViewById(R.id.display_graph_container);
 				// Walk backwards so removeViewAt does not shift the indexes still to be visited.
-				// The additional displays button is the only child kept.
 				for (int j=viewGraphContainer.getChildCount()-1; j>=0; j--) {
 					if (viewGraphContainer.getChildAt(j).getId() != R.id.display_additional_displays) viewGraphContainer.removeViewAt(j);
 				}
@@ -119,8 +118,7 @@ public class ScreenDisplay extends ActivityClass {
 				// skipped and the old graph views stay removed.
 				if(msg.obj == null) return;
 				
-				// The graph goes to index 0 and the overlay to index 1, so the kept button ends up
-				// last and is drawn on top of both.
+				// The graph goes to index 0 and the overlay to index 1, on top of it.
 				viewGraphContainer.addView((View)(msg.obj),0);
 				
 				View viewGraphOverlay = new View(ApplicationClass.context);
@@ -506,6 +504,8 @@ public class ScreenDisplay extends ActivityClass {
 			viewDialog.findViewById(R.id.dialog_progress).setVisibility(View.GONE);
 			
 			final TextView viewState = ((TextView)viewDialog.findViewById(R.id.change_alarm_point_state));			
+			// Each dialog's state button starts as the layout's "Disabled", and so does the state sent.
+			alarmState = false;
 			viewState.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

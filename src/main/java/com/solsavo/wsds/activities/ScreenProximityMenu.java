@@ -322,6 +322,7 @@ public class ScreenProximityMenu extends ActivityClass
 		try
 		{
 			((TextView) findViewById(R.id.proximity_menu_sitename)).setText(getString(R.string.proximity_menu_site_name) + ": " + General.NullToEmpty(siteName));
+			((TextView) findViewById(R.id.proximity_menu_siteip)).setText(getString(R.string.proximity_menu_site_ip) + ": " + General.NullToEmpty(ApplicationClass.ProximitySiteIp));
 		}
 		catch (Exception e)
 		{

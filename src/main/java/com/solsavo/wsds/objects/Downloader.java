@@ -14,8 +14,10 @@ import com.solsavo.wsds.structures.User;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -230,7 +232,8 @@ public class Downloader
 						
 						if(date != null)
 						{
-							serverTime[0] = date.getValue();
+							// The device's HTTP date, in the server's form
+							serverTime[0] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(date.getValue()));
 							return;
 						}
 					}

@@ -92,8 +92,15 @@ public class ScreenDisplayTest extends AppTestBase {
 	@Test
 	public void aSetPointChangeIsRefusedWithoutNewValueOrDeadbandAndShowsNextTime() {
 		Activity display = openDisplay("102", 0);
+		// "Active" chosen in a dialog that is then cancelled does not carry over to the next one.
+		display.findViewById(R.id.display_ual1).performClick();
+		Dialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		cancelled.findViewById(R.id.change_alarm_point_state).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		cancelled.findViewById(R.id.change_alarm_point_cancel).performClick();
 		display.findViewById(R.id.display_ual1).performClick();
 		Dialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(display.getString(R.string.change_alarm_state_disabled), ((TextView) dialog.findViewById(R.id.change_alarm_point_state)).getText().toString());
 		View confirm = dialog.findViewById(R.id.change_alarm_point_confirm);
 		confirm.performClick();
 		assertEquals(display.getString(R.string.change_alarm_fill_new_value), ShadowToast.getTextOfLatestToast());
@@ -106,7 +113,7 @@ public class ScreenDisplayTest extends AppTestBase {
 
 		((EditText) dialog.findViewById(R.id.change_alarm_point_deadband_edit)).setText("3");
 		confirm.performClick();
-		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(" set to " + value));
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(" set to " + value + " (disabled)"));
 
 		display = openDisplay("102", 0);
 		assertTrue(((TextView) display.findViewById(R.id.display_ual1)).getText().toString().endsWith(": " + value));

@@ -60,6 +60,7 @@ public class ScreenProximityMenuTest extends AppTestBase {
 
 		assertFalse(picker.isShowing());
 		assertEquals("Site name: Falcon 1", text(menu, R.id.proximity_menu_sitename));
+		assertEquals("Site IP: 127.0.0.62:80", text(menu, R.id.proximity_menu_siteip));
 		assertEquals("301", ApplicationClass.WorkingSiteId);
 		assertEquals("127.0.0.62:80", ApplicationClass.WorkingSiteIp);
 	}
