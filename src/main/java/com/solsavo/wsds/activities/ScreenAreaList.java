@@ -329,7 +329,8 @@ public class ScreenAreaList extends ActivityClass {
 							// displaying summary
 							General.MessageBox(getString(R.string.summary) + " " + fieldObject.name, fieldObject.summary, ScreenAreaList.this, true);
 
-							return false;
+							// Consumed, so the row's click does not open the field as well.
+							return true;
 						}
 					});
 

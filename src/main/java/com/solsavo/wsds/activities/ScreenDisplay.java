@@ -69,7 +69,7 @@ public class ScreenDisplay extends ActivityClass {
 	private boolean alarmState = false;
 	
 	/**
-	 * Both dates are dd-MM-yyyy strings, empty until onCreate or the date dialog sets them.
+	 * Both dates are dd-MM-yyyy strings, set in onCreate and changed by the date dialog.
 	 */
 	private String fromDate = "", toDate = "";
 	private TextView viewMessage;
@@ -171,8 +171,8 @@ public class ScreenDisplay extends ActivityClass {
 		setContentView(R.layout.screen_display);
 
 		//get site id
-		siteId = General.NullToEmpty(getIntent().getStringExtra("siteId"));
-		siteName = General.NullToEmpty(getIntent().getStringExtra("siteName"));
+		siteId = getIntent().getStringExtra("siteId");
+		siteName = getIntent().getStringExtra("siteName");
 
 		curDisplay = null;
 		try { curDisplay = (SiteDisplayObject)getIntent().getSerializableExtra("display"); } catch (Exception e) { }
@@ -192,6 +192,16 @@ public class ScreenDisplay extends ActivityClass {
 		
 		ApplicationClass.WorkingSiteId = siteId;
 		ApplicationClass.WorkingSiteName = siteName;
+
+		// Default range is the last 24 hours (86,400,000 ms, which fits in an int), for a display
+		// given here and for one fetched by its field alike. Both ends use dd-MM-yyyy, the format
+		// ShowDateTimeDialog splits on "-".
+		Date d = new Date(System.currentTimeMillis() - 24 * 3600 * 1000);
+		Calendar c = Calendar.getInstance();
+
+		SimpleDateFormat df1 = new SimpleDateFormat("dd-MM-yyyy");
+		fromDate = df1.format(d);
+		toDate = df1.format(c.getTime());
 		
 		if (curDisplay == null) {
 			if (siteId == null) return;
@@ -207,15 +217,6 @@ public class ScreenDisplay extends ActivityClass {
 			
 			ManageViews();
 
-			// Default range is the last 24 hours (86,400,000 ms, which fits in an int). Both ends
-			// use dd-MM-yyyy, the format ShowDateTimeDialog splits on "-".
-			Date d = new Date(System.currentTimeMillis() - 24 * 3600 * 1000);
-			Calendar c = Calendar.getInstance();
-
-			SimpleDateFormat df1 = new SimpleDateFormat("dd-MM-yyyy");
-			fromDate = df1.format(d);
-			toDate = df1.format(c.getTime());
-			
 			RequestGraphData();
 		}
 

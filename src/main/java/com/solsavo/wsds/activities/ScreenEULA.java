@@ -34,6 +34,7 @@ public class ScreenEULA extends ActivityClass {
 	public static Class<? extends Activity> AfterAcceptClass = null;
 	private String activeURL;
 	private boolean pageLoaded = false;
+	private Timer timer;
 	
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -102,12 +103,18 @@ public class ScreenEULA extends ActivityClass {
 				}
 			});
 			
-			Timer timer = new Timer();
+			// The timer thread only hands the fallback to the UI thread, which owns the WebView.
+			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run(){
-					if(!pageLoaded)
-						LoadLocalPage();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run(){
+							if(!pageLoaded)
+								LoadLocalPage();
+						}
+					});
 				}
 			}, 5000);
 
@@ -129,7 +136,14 @@ public class ScreenEULA extends ActivityClass {
 			pageLoaded = true;
 		}
 		catch(Exception ex){
+			ErrorHandler.PrintError(ex);
 		}
+	}
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if(timer != null)
+			timer.cancel();
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -20,7 +20,9 @@ public class ScreenOpenStreetMap extends FragmentActivity {
 		ApplicationClass.ActivityOpened(this);
 
 		setContentView(R.layout.screen_open_street_map);
-		getSupportFragmentManager().beginTransaction().add(R.id.map_container, new OpenStreetMapFragment()).commit();
+		// A recreated screen gets its map fragment back from the saved state.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(R.id.map_container, new OpenStreetMapFragment()).commit();
 	}
 
 	// ------------------------------------------------------

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.solsavo.wsds.structures.User;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -153,7 +155,7 @@ public class ScreenPVR extends ActivityClass {
 
             ((TextView)findViewById(R.id.pickup_gaugeboard_before)).addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) { UpdateQuantity(); }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { UpdateQuantity(true); }
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
@@ -181,7 +183,7 @@ public class ScreenPVR extends ActivityClass {
 
             ((TextView)findViewById(R.id.pickup_gaugeboard_after)).addTextChangedListener(new TextWatcher() {
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) { UpdateQuantity(); }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { UpdateQuantity(true); }
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
@@ -308,20 +310,19 @@ public class ScreenPVR extends ActivityClass {
                     //ask confirmation
                     String padSiteName=(String) ((TextView)findViewById(R.id.pickup_site_spinner)).getText();
 
-                    // User-entered text is placed straight into the HTML that Html.fromHtml
-                    // renders.
+                    // User-entered text is escaped, so Html.fromHtml shows it as typed.
                     String htmlText=getString(R.string.pickupconfirm_message)
                             +"<br>"
-                            +"<font color=\"grey\">"+getString(R.string.pickup_site_name)+":</font> <b>"+fieldSiteName+"</b><br>"
-                            +"<font color=\"grey\">"+getString(R.string.pickup_padsite)+":</font> <b>"+padSiteName+"</b><br>"
-                            +"<font color=\"grey\">"+getString(R.string.pickup_user_name)+":</font> <b>"+fieldUser+"</b><br>"
-                            +"<font color=\"grey\">"+getString(R.string.pickup_company_name)+":</font> <b>"+fieldCompany+"</b><br>"
-                            +"<font color=\"grey\">"+getString(R.string.pickup_unit)+":</font> <b>"+fieldUnit_final+"</b><br>"
+                            +"<font color=\"grey\">"+getString(R.string.pickup_site_name)+":</font> <b>"+TextUtils.htmlEncode(fieldSiteName)+"</b><br>"
+                            +"<font color=\"grey\">"+getString(R.string.pickup_padsite)+":</font> <b>"+TextUtils.htmlEncode(padSiteName)+"</b><br>"
+                            +"<font color=\"grey\">"+getString(R.string.pickup_user_name)+":</font> <b>"+TextUtils.htmlEncode(fieldUser)+"</b><br>"
+                            +"<font color=\"grey\">"+getString(R.string.pickup_company_name)+":</font> <b>"+TextUtils.htmlEncode(fieldCompany)+"</b><br>"
+                            +"<font color=\"grey\">"+getString(R.string.pickup_unit)+":</font> <b>"+TextUtils.htmlEncode(fieldUnit_final)+"</b><br>"
                             +"<font color=\"grey\">"+getString(R.string.pickup_tank)+":</font> <b>"+(isTankSales ?"SALES":"PRODUCATION")+"</b><br>"
                             +"<font color=\"grey\">"+getString(R.string.pickup_resource)+":</font> <b>"+(isResourceOil ?"OIL":"WATER")+"</b><br>"
                             +"<br>"
-                            +"<font color=\"grey\">"+getString(R.string.pickup_details)+":</font> <b>"+General.NullToEmpty(userDetails)+"</b><br>"
-                            +"<big>"+ UpdateQuantity()+"</big>";
+                            +"<font color=\"grey\">"+getString(R.string.pickup_details)+":</font> <b>"+TextUtils.htmlEncode(General.NullToEmpty(userDetails))+"</b><br>"
+                            +"<big>"+ UpdateQuantity(false)+"</big>";
 
                     TextView viewText=new TextView(ScreenPVR.this);
                     viewText.setText(Html.fromHtml(htmlText));
@@ -440,7 +441,7 @@ public class ScreenPVR extends ActivityClass {
         catch (Exception e) { ErrorHandler.PrintError(e); }
     }
 
-    private String UpdateQuantity() {
+    private String UpdateQuantity(boolean readingsChanged) {
         String actionText="";
         try {
             EditText viewBefore=(EditText)findViewById(R.id.pickup_gaugeboard_before);
@@ -453,14 +454,15 @@ public class ScreenPVR extends ActivityClass {
             // gives 2.25. Before 10 and after 12.5 gives -2.5, which shows as "2.50" and is
             // labelled added.
             Double quant=Double.parseDouble(viewBefore.getText().toString())-Double.parseDouble(viewAfter.getText().toString());
-            // The quantity field is overwritten on every recompute, so a hand-typed quantity lasts
-            // only until the next change to either reading.
-            viewQuantity.setText(String.format("%.2f",Math.abs(quant)));
+            // The quantity field is overwritten when a reading changes, so a hand-typed quantity
+            // lasts only until the next change to either reading. It is written with a decimal
+            // point whatever the device's locale, because the save parses it with Double.
+            if (readingsChanged) viewQuantity.setText(String.format(Locale.US,"%.2f",Math.abs(quant)));
 
             actionText=getString(quant>0?R.string.pickup_removed:R.string.pickup_added)
                     +" <b>"+getString((isTankSales ?R.string.pickup_tank_sales:R.string.pickup_tank_prod))+"</b> "+getString(R.string.pickup_tank)
-                    +"<br><b>"+String.format("%.2f",Math.abs(quant))+" "+getString(R.string.pickup_gaugeboard_m3)+" "+getString(isResourceOil ?R.string.pickup_resource_oil:R.string.pickup_resource_water)
-                    +"</b><br><strong>"+viewSite.getText().toString()
+                    +"<br><b>"+viewQuantity.getText().toString()+" "+getString(R.string.pickup_gaugeboard_m3)+" "+getString(isResourceOil ?R.string.pickup_resource_oil:R.string.pickup_resource_water)
+                    +"</b><br><strong>"+TextUtils.htmlEncode(viewSite.getText().toString())
                     +"</strong><br><small>"+DateFormat.getDateTimeInstance().format(new Date())+"</small>";
             viewResult.setText(Html.fromHtml(actionText));
             // Yellow marks a removal. Red marks an addition, and also a zero difference, because
@@ -472,7 +474,8 @@ public class ScreenPVR extends ActivityClass {
         catch (Exception e) {}
         // Returns "" when either reading fails to parse, and the summary view is left as it was.
         // The confirmation dialog appends this value, so there it is built fresh with the current
-        // time and toggle states.
+        // time and toggle states, and with the quantity as it stands in its field, which is the
+        // one posted.
         return actionText;
     }
 

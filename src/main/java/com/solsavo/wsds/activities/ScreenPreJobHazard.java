@@ -237,16 +237,15 @@ public class ScreenPreJobHazard extends ActivityClass {
     								return;
     							}
     							
+    							// A comma goes before every answer but the first, so pages without
+    							// questions leave no stray comma.
+    							if (!jsonAnwsers.equals("["))
+    								jsonAnwsers += ", ";
+    							
     							// Each answer becomes a one-key object {question text : answer}. A
     							// null answer is sent as the text "null". JSONObject.quote escapes
     							// quotes and control characters.
     							jsonAnwsers += "{ " + JSONObject.quote(String.valueOf(curQuestion.text)) + " : " + JSONObject.quote(String.valueOf(curQuestion.answer)) + " } "; 
-    							
-    							// A comma follows every question except the last question of the
-    							// last page.
-    							if (pageIndex != (pages.size() - 1) ||
-    								(pageIndex == (pages.size() - 1) && questionIndex != (curPage.questions.size() - 1)))
-    								jsonAnwsers += ", ";
         					}
     					}
 						jsonAnwsers += "]";
@@ -581,7 +580,7 @@ public class ScreenPreJobHazard extends ActivityClass {
     							Metrics.setTextSize(viewText, Metrics.TEXT_SIZE_MEDIUM);
     							viewText.setTextColor(question.isRequired ? Color.WHITE : Color.GRAY);
     							if (Integer.parseInt(question.manualId) > 0)
-    								viewText.setCompoundDrawables(null, null, getResources().getDrawable(R.drawable.file_pdf), null);
+    								viewText.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.file_pdf), null);
     							
     							viewQuestionHeaderContainer.addView(viewText, new LayoutParams(0, LayoutParams.WRAP_CONTENT));
         						((LinearLayout.LayoutParams)viewText.getLayoutParams()).weight = 1;

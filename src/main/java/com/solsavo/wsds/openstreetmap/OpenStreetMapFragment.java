@@ -86,7 +86,7 @@ public class OpenStreetMapFragment extends Fragment implements OpenStreetMapCons
 			Compatibility.UseHardwareAccelaration(mMapView, false);
 			
 			// The wait container belongs to the activity layout, not to this fragment's view. It
-			// is faded out only after a successful site reply.
+			// is faded out when the site reply has been handled.
 			getActivity().findViewById(R.id.map_wait_container).setVisibility(View.VISIBLE);
 			
 			List<NameValuePair> nameValuePairs  = Downloader.GetDefaultHttpRequestParameters();
@@ -240,10 +240,14 @@ public class OpenStreetMapFragment extends Fragment implements OpenStreetMapCons
 				}, 0);
 			} else {
 				General.MessageBox(getString(R.string.network_error), getString(R.string.activate_valid_connection), getActivity());
+				ShowHideProgress(false);
 			}
 		}
 		catch(Exception e) {
 			Log.e("OpenStreetMapFragment.DownloaderResponse", e.toString() + " " + General.NullToEmpty(e.getMessage()));
+			// A reply that is not JSON or has no data.sites is shown as the server's message.
+			General.MessageBox(ApplicationClass.context.getString(R.string.server_message), response, getActivity(), true);
+			ShowHideProgress(false);
 		}
 	}
 

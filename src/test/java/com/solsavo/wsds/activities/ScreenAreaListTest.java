@@ -1,16 +1,24 @@
 package com.solsavo.wsds.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solsavo.wsds.AppTestBase;
 import com.solsavo.wsds.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,5 +45,15 @@ public class ScreenAreaListTest extends AppTestBase {
 		AlertDialog summary = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Summary: North Basin", shadowOf(summary).getTitle().toString());
 		assertTrue(((TextView) shadowOf(summary).getView()).getText().toString().contains("Sites: 6"));
+
+		// A finger held on a field row shows its summary and does not open the field as well.
+		View eagle = fields.getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		eagle.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		eagle.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Summary: Eagle Field", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

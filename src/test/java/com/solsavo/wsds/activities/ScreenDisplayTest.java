@@ -90,6 +90,16 @@ public class ScreenDisplayTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDisplayOpenedByItsFieldAsAnAlarmRowOpensItOffersTheDateRangeOfItsGraph() {
+		login("admin", "admin123");
+		Activity display = open(new Intent(app, ScreenDisplay.class).putExtra("siteId", "101").putExtra("siteName", "Eagle 1H").putExtra("displayField", "cp"));
+		waitFor(() -> graph(display) != null);
+		display.findViewById(R.id.display_set_time_range).performClick();
+		DatePicker to = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.datepicker_to_picker);
+		assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(Calendar.getInstance().getTime()), String.format("%02d-%02d-%04d", to.getDayOfMonth(), to.getMonth() + 1, to.getYear()));
+	}
+
+	@Test
 	public void aSetPointChangeIsRefusedWithoutNewValueOrDeadbandAndShowsNextTime() {
 		Activity display = openDisplay("102", 0);
 		// "Active" chosen in a dialog that is then cancelled does not carry over to the next one.

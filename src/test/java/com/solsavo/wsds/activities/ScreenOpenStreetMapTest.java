@@ -1,10 +1,12 @@
 package com.solsavo.wsds.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 
 import com.solsavo.wsds.AppTestBase;
 import com.solsavo.wsds.R;
@@ -17,6 +19,8 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreenOpenStreetMapTest extends AppTestBase {
@@ -39,5 +43,17 @@ public class ScreenOpenStreetMapTest extends AppTestBase {
 		assertEquals("[Eagle 1H, Eagle 2H, Eagle 3H]", markers.toString());
 		// The setup ran to its end: the markers beside the location, scale-bar and rotation overlays.
 		assertEquals(4, map.getOverlays().size());
+	}
+
+	@Test
+	public void aReplyWithoutSitesIsShownAndEndsTheWaitAndTheRecreatedScreenHoldsOneMap() {
+		// No session: the server's reply carries no data.sites.
+		ActivityController<ScreenOpenStreetMap> screen = Robolectric.buildActivity(ScreenOpenStreetMap.class, new Intent(app, ScreenOpenStreetMap.class).putExtra("field", "Eagle Field")).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app.getString(R.string.server_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertTrue(screen.get().findViewById(R.id.map_wait_container).getAnimation() instanceof AlphaAnimation);
+
+		screen.recreate();
+		assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.map_container)).getChildCount());
 	}
 }

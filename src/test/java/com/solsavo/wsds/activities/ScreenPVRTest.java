@@ -1,6 +1,7 @@
 package com.solsavo.wsds.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,6 +15,7 @@ import com.solsavo.wsds.R;
 import com.solsavo.wsds.structures.User;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +55,30 @@ public class ScreenPVRTest extends AppTestBase {
 
 		String before = post(pvr, "20." + System.nanoTime() % 100000);
 		assertEquals("103", serverRecord("pickups", "before", before).getString("padsite"));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void onADeviceThatWritesDecimalCommasTheReadingsGiveAQuantityThatPosts() throws Exception {
+		String before = post(pickupAt("301", "Falcon 1", "127.0.0.62:80", " "), "12." + System.nanoTime() % 100000);
+		assertEquals(Double.parseDouble(before) - 10, serverRecord("pickups", "before", before).getDouble("quantity"), 0.006);
+	}
+
+	@Test
+	public void aQuantityTypedAfterTheReadingsIsConfirmedAndPostedAsTyped() throws Exception {
+		ScreenPVR pvr = pickupAt("301", "Falcon 1", "127.0.0.62:80", " ");
+		String before = "20." + System.nanoTime() % 100000;
+		((EditText) pvr.findViewById(R.id.pickup_gaugeboard_before)).setText(before);
+		((EditText) pvr.findViewById(R.id.pickup_gaugeboard_after)).setText("10");
+		EditText quantity = pvr.findViewById(R.id.pickup_gaugeboard_quantity);
+		quantity.setText("9.5");
+		pvr.findViewById(R.id.pickup_save_button).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(((TextView) shadowOf(confirm).getView()).getText().toString().contains("9.5 m3"));
+		assertEquals("9.5", quantity.getText().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(pvr::isFinishing);
+		assertEquals("9.5", serverRecord("pickups", "before", String.valueOf(Double.parseDouble(before))).getString("quantity"));
 	}
 
 	@Test

@@ -12,18 +12,20 @@ import android.widget.TextView;
 import com.solsavo.wsds.AppTestBase;
 import com.solsavo.wsds.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class ScreenPreJobHazardTest extends AppTestBase {
 	@Test
-	public void aMissingRequiredAnswerIsRefusedThenTheAnswersArePosted() {
+	public void aMissingRequiredAnswerIsRefusedThenTheAnswersArePosted() throws Exception {
 		Activity menu = login("admin", "admin123");
 		menu.findViewById(R.id.common_menu_do_work).performClick();
 		Activity screen = openNext();
 		assertTrue(screen instanceof ScreenPreJobHazard);
 		waitFor(() -> screen.findViewById(R.id.submit_button).isEnabled());
-		assertEquals(3, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
+		// The form ends with a title page, which holds no questions.
+		assertEquals(4, ((android.support.v4.view.ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
 
 		View pager = screen.findViewById(R.id.viewpager);
 		((CompoundButton) find(pager, "Gloves")).setChecked(true);
@@ -37,6 +39,8 @@ public class ScreenPreJobHazardTest extends AppTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Hazard assessment"));
 		assertTrue(next instanceof ScreenHome);
 		assertTrue(screen.isFinishing());
+		// Five answers, with no empty entry after the last one for the title page at the end.
+		assertEquals(5, new JSONArray(serverRecord("pjhareports", "siteid", "").getString("filling")).length());
 	}
 
 	/** The view under root whose text is the given one. */
