@@ -48,7 +48,7 @@ public class ScreenProximityMenu extends ActivityClass
 	public static boolean							FirstRun 				= true;
 	
 	/* Declaration of alert dialog boxes */
-	private static AlertDialog						dialogSites			    = null;
+	private AlertDialog								dialogSites			    = null;
 
 	/* Declaration of site variables */
 	private String									siteId					= null;
@@ -140,10 +140,11 @@ public class ScreenProximityMenu extends ActivityClass
 							public void onClick(View v)
 							{
 								// The pattern is escaped because a bare "|" is regex alternation
-								// and would split between every character.
-								ApplicationClass.ProximitySiteId = General.Trim(v.getTag().toString()).split("\\|")[0];
-								ApplicationClass.ProximitySiteIp = General.Trim(v.getTag().toString()).split("\\|")[1];
-								ApplicationClass.ProximitySiteSites = General.Trim(v.getTag().toString()).split("\\|")[2];
+								// and would split between every character. The limit -1 keeps
+								// trailing empty fields, such as an empty sites value.
+								ApplicationClass.ProximitySiteId = General.Trim(v.getTag().toString()).split("\\|", -1)[0];
+								ApplicationClass.ProximitySiteIp = General.Trim(v.getTag().toString()).split("\\|", -1)[1];
+								ApplicationClass.ProximitySiteSites = General.Trim(v.getTag().toString()).split("\\|", -1)[2];
 								ApplicationClass.ProximitySiteName = ((TextView) v).getText().toString();
 								ApplicationClass.WorkingSiteId = ApplicationClass.ProximitySiteId;
 								ApplicationClass.WorkingSiteIp = ApplicationClass.ProximitySiteIp;

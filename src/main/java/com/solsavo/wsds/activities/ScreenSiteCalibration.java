@@ -172,7 +172,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 
 								List<NameValuePair> nameValuePairs = Downloader.GetDefaultHttpRequestParameters(); 
 								nameValuePairs.add(new BasicNameValuePair("siteid",General.NullToEmpty(siteId)));
-								nameValuePairs.add(new BasicNameValuePair("sitename",General.NullToEmpty(siteName)));
+								nameValuePairs.add(new BasicNameValuePair("sitename",((EditText)findViewById(R.id.site_name_edit)).getText().toString()));
 								nameValuePairs.add(new BasicNameValuePair("command","calibrate"));
 								nameValuePairs.add(new BasicNameValuePair("datetime",(((TextView)findViewById(R.id.sitecalibration_datetime))).getText().toString()));
 								nameValuePairs.add(new BasicNameValuePair("installcomplete",installComplete ? "1" : "0"));
@@ -197,9 +197,13 @@ public class ScreenSiteCalibration extends ActivityClass {
 								}
 								nameValuePairs.add(new BasicNameValuePair("u","android"));
 								nameValuePairs.add(new BasicNameValuePair("cmd","pcd"));
+								// The values go where RefreshList reads them from.
 								if(!General.NullToEmpty(ApplicationClass.ProximitySiteIp).equals(""))
 									new Downloader().SendDataToServerWithoutResponse("http://"+ApplicationClass.ProximitySiteIp+"/fetchcalibrationsensors.php", nameValuePairs);
-								else new Downloader().SendDataToServerWithoutResponse("http://127.0.0.1:8080", nameValuePairs);	
+								else
+									if(!ApplicationClass.isAttachedToSite())
+										new Downloader().SendDataToServerWithoutResponse("https://live.sensorhub.example/proximity/fetchcalibrationsensors.php", nameValuePairs);
+									else new Downloader().SendDataToServerWithoutResponse("http://127.0.0.1:8080/fetchcalibrationsensors.php", nameValuePairs);	
 								dialog.dismiss(); 
 								// The send expects no response, so the flag is cleared and the
 								// list is re-read after a one-second delay instead of from a
@@ -314,9 +318,8 @@ public class ScreenSiteCalibration extends ActivityClass {
                 		try { jsonWellSensors = jsonWell.getJSONArray(well.id); } catch (Exception e) { jsonWellSensors = new JSONArray(); }
             			// Id "0" is displayed as SITE, and every other id is shown as it stands.
             			well.text = (well.id).equals("0") ? "SITE" : well.id;
-            			// An existing well keeps its sensors array, and the loop below overwrites
-            			// its slots by index.
-            			if(!wellExists) well.sensors = new SensorObject[jsonWellSensors.length()];
+            			// Every well, existing or new, gets an array sized to this response.
+            			well.sensors = new SensorObject[jsonWellSensors.length()];
             			for(int s=0; s<jsonWellSensors.length(); s++) {
                     		JSONObject jsonSensor = jsonWellSensors.getJSONObject(s);
                     		// Each refresh builds new SensorObject instances with an empty
@@ -343,6 +346,8 @@ public class ScreenSiteCalibration extends ActivityClass {
             			if(wellExists) wells.remove(wellIndex);
             			wells.add(well);
             		}
+            		// A well that this response no longer lists is dropped.
+            		for(Iterator<WellObject> iterOld = wells.iterator(); iterOld.hasNext(); ) if(!jsonWell.has(iterOld.next().id)) iterOld.remove();
             		Collections.sort(wells, new WellComparator());
             		// position must equal the list index and the tab's child index. ShowTab
             		// derives currentTab from indexOfChild, and CreateTabList and the submit
@@ -456,24 +461,24 @@ public class ScreenSiteCalibration extends ActivityClass {
 		public String toJSON() {
 			String json = ""; 
 			json = "{";
-			json += "\"key\":\""+General.NullToEmpty(key)+"\"";
+			json += "\"key\":"+JSONObject.quote(General.NullToEmpty(key));
 			json += ", ";
-			json += "\"well\":\""+General.NullToEmpty(well)+"\"";
+			json += "\"well\":"+JSONObject.quote(General.NullToEmpty(well));
 			json += ", ";
-			json += "\"tag\":\""+General.NullToEmpty(tag)+"\"";
+			json += "\"tag\":"+JSONObject.quote(General.NullToEmpty(tag));
 			json += ", ";
-			json += "\"sensorUnits\":\""+General.NullToEmpty(sensorUnits)+"\"";
+			json += "\"sensorUnits\":"+JSONObject.quote(General.NullToEmpty(sensorUnits));
 			json += ", ";
-			json += "\"sensorName\":\""+General.NullToEmpty(sensorName)+"\"";
+			json += "\"sensorName\":"+JSONObject.quote(General.NullToEmpty(sensorName));
 			json += ", ";
-			json += "\"sensorLabel\":\""+General.NullToEmpty(sensorLabel)+"\"";
+			json += "\"sensorLabel\":"+JSONObject.quote(General.NullToEmpty(sensorLabel));
 			json += ", ";
-			json += "\"currentValue\":\""+General.NullToEmpty(currentValue)+"\"";
+			json += "\"currentValue\":"+JSONObject.quote(General.NullToEmpty(currentValue));
 			json += ", ";
-			json += "\"userValue\":\""+General.NullToEmpty(userValue)+"\"";
+			json += "\"userValue\":"+JSONObject.quote(General.NullToEmpty(userValue));
 			json += ", ";
-			// entries is written as a bare number, and every other field is a quoted string, with
-			// null written as "".
+			// entries is written as a bare number, and every other field is a quoted and escaped
+			// string, with null written as "".
 			json += "\"entries\":"+String.valueOf(entries);
 			json += " }";
 			return json;

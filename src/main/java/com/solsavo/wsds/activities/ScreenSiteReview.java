@@ -286,8 +286,9 @@ public class ScreenSiteReview extends ActivityClass {
 								String tagParent = General.NullToEmpty(viewParent.getTag()==null?"":viewParent.getTag().toString());
 								// An unchecked option leaves the tag, for example "A;B" gives "B".
 								if (!isChecked) { viewParent.setTag((";" + tagParent + ";").replace(";" + buttonView.getText() + ";", ";").replaceAll("^;|;$", "")); return; }
-								// Texts already found in the tag are not appended again.
-								if (tagParent.contains(buttonView.getText())) return;
+								// Texts already found in the tag are not appended again. Whole
+								// options are compared, so "Gas" is still added beside "Gas detector".
+								if ((";" + tagParent + ";").contains(";" + buttonView.getText() + ";")) return;
 								viewParent.setTag(tagParent + (tagParent.length()>0?";":"") + buttonView.getText());
 							}
 						});

@@ -107,7 +107,9 @@ public class ScreenWorkAloneManager extends ActivityClass
 				contentView = vi.inflate(R.layout.work_alone_manager_list_item, null);
 			}
 
-			final WorkOrderObject woo = listContents.get(position);
+			// The row comes from this adapter's own items, not from listContents, which a later
+			// screen's response may have replaced.
+			final WorkOrderObject woo = getItem(position);
 			try {
 				TextView viewName = (TextView)contentView.findViewById(R.id.work_alone_manager_list_item_company);
 				viewName.setText(woo.Properties.get("companyname"));

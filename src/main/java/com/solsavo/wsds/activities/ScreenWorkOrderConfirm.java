@@ -136,7 +136,8 @@ public class ScreenWorkOrderConfirm extends ActivityClass {
 	
     public void DownloaderResponse(String response, String Tag) {
         try {
-        	// A parse failure or missing key jumps to the catch, which does not hide the progress.
+        	// A parse failure or missing key jumps to the catch, which hides the progress and
+        	// tells the user to try again.
         	JSONObject jObj = new JSONObject(response);
 	        Toast.makeText(ScreenWorkOrderConfirm.this, jObj.getJSONObject("data").getString("message"), Toast.LENGTH_LONG).show();
 	        // result is compared as the string "1". The message toast is shown either way, and
@@ -148,6 +149,8 @@ public class ScreenWorkOrderConfirm extends ActivityClass {
 	        General.ShowHideProgress(ScreenWorkOrderConfirm.this, false);
     	} catch (Exception ex) {
 			ErrorHandler.PrintError(ex);
+			General.ShowHideProgress(ScreenWorkOrderConfirm.this, false);
+			General.MessageBox(getString(R.string.network_error), getString(R.string.activate_valid_connection), this);
 		}
     }
 }

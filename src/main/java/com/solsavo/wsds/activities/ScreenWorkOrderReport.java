@@ -123,9 +123,9 @@ public class ScreenWorkOrderReport extends ActivityClass {
 							Toast.makeText(ApplicationClass.context, 
 									R.string.workorder_empty_operation_value, 
 									Toast.LENGTH_LONG).show();
-							// Focus moves to the site name field after the empty-operation
+							// Focus moves to the operation field after the empty-operation
 							// warning.
-							findViewById(R.id.site_name_text).requestFocus();
+							findViewById(R.id.workorder_operation).requestFocus();
 						}
 					} catch (Exception e) {
 						ErrorHandler.PrintError(e);

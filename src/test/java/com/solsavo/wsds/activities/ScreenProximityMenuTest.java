@@ -52,7 +52,7 @@ public class ScreenProximityMenuTest extends AppTestBase {
 	public void severalSitesFoundAreOfferedAndThePickedOneBecomesTheSite() {
 		login("admin", "admin123");
 		Activity menu = open(new Intent(app, ScreenProximityMenu.class).putExtra("siteIds", new String[] { "101", "301" }).putExtra("siteNames", new String[] { "Eagle 1H", "Falcon 1" })
-				.putExtra("siteIps", new String[] { "127.0.0.60:80", "127.0.0.62:80" }).putExtra("siteSites", new String[] { "102#f#Eagle 2H", " " }));
+				.putExtra("siteIps", new String[] { "127.0.0.60:80", "127.0.0.62:80" }).putExtra("siteSites", new String[] { "102#f#Eagle 2H", "" }));
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		ViewGroup rows = (ViewGroup) shadowOf(picker).getView();
 		assertEquals("Eagle 1H", ((TextView) rows.getChildAt(0)).getText().toString());
@@ -63,5 +63,6 @@ public class ScreenProximityMenuTest extends AppTestBase {
 		assertEquals("Site IP: 127.0.0.62:80", text(menu, R.id.proximity_menu_siteip));
 		assertEquals("301", ApplicationClass.WorkingSiteId);
 		assertEquals("127.0.0.62:80", ApplicationClass.WorkingSiteIp);
+		assertEquals("", ApplicationClass.WorkingSiteSites);
 	}
 }

@@ -22,6 +22,22 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ScreenSiteCalibrationTest extends AppTestBase {
+	/** Enters a new value into the shown sensor row, submits it and waits until a refresh reads it back. */
+	private static void writeAndReadBack(Activity screen, String rowTag) {
+		View row = screen.findViewById(R.id.sitecalibration_list).findViewWithTag(rowTag);
+		String value = String.valueOf(System.nanoTime() % 100000);
+		((EditText) row.findViewById(R.id.list_item_row_edit)).setText(value);
+		screen.findViewById(R.id.sitecalibration_submit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			screen.findViewById(R.id.sitecalibration_refresh).performClick();
+			View shown = screen.findViewById(R.id.sitecalibration_list).findViewWithTag(rowTag);
+			return value.equals(((TextView) shown.findViewById(R.id.list_item_row_value)).getText().toString());
+		});
+	}
+
 	@Test
 	public void theSiteDevicesSensorsAreReadPerWellAndAnEnteredValueIsWrittenAndReadBack() {
 		login("admin", "admin123");
@@ -35,17 +51,24 @@ public class ScreenSiteCalibrationTest extends AppTestBase {
 
 		wells.getChildAt(2).performClick();
 		assertEquals(View.GONE, screen.findViewById(R.id.sitecalibration_site_fields).getVisibility());
-		View row = screen.findViewById(R.id.sitecalibration_list).findViewWithTag("1:LT-1:lvl");
-		String value = String.valueOf(System.nanoTime() % 100000);
-		((EditText) row.findViewById(R.id.list_item_row_edit)).setText(value);
-		screen.findViewById(R.id.sitecalibration_submit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		writeAndReadBack(screen, "1:LT-1:lvl");
 
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			screen.findViewById(R.id.sitecalibration_refresh).performClick();
-			View shown = screen.findViewById(R.id.sitecalibration_list).findViewWithTag("1:LT-1:lvl");
-			return value.equals(((TextView) shown.findViewById(R.id.list_item_row_value)).getText().toString());
-		});
+		// Another device now answers for the site: its SITE well has one sensor, well 1 two, and there is no well 2.
+		ApplicationClass.ProximitySiteIp = "127.0.0.61:80";
+		waitFor(() -> screen.findViewById(R.id.sitecalibration_refresh).performClick() && ((ViewGroup) tabs.getChildAt(0)).getChildCount() == 2);
+		ViewGroup now = (ViewGroup) tabs.getChildAt(0);
+		now.getChildAt(0).performClick();
+		assertEquals(1, ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.sitecalibration_list)).getChildAt(0)).getChildCount());
+		now.getChildAt(1).performClick();
+		assertEquals(2, ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.sitecalibration_list)).getChildAt(0)).getChildCount());
+	}
+
+	@Test
+	public void awayFromAnySiteTheValueIsWrittenToTheServerItIsReadFrom() {
+		login("admin", "admin123");
+		Activity screen = open(new Intent(app, ScreenSiteCalibration.class).putExtra("siteId", "201").putExtra("siteName", "Hawk 1"));
+		ViewGroup tabs = screen.findViewById(R.id.sitecalibration_tabs);
+		waitFor(() -> tabs.getChildCount() > 0);
+		writeAndReadBack(screen, "0:TT-1:temp");
 	}
 }

@@ -1,6 +1,8 @@
 package com.solsavo.wsds.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -38,5 +40,17 @@ public class ScreenWorkAloneManagerTest extends AppTestBase {
 		waitFor(() -> people.getAdapter() != null);
 		assertEquals(3, people.getAdapter().getCount());
 		assertEquals("Nina", text(people.getAdapter().getView(1, null, people), R.id.workers_list_item_first));
+	}
+
+	@Test
+	public void aManagerScreenOpenedAgainLeavesTheEarlierOneWithItsOwnRows() {
+		login("supervisor", "super123");
+		ListView earlier = open(new Intent(app, ScreenWorkAloneManager.class)).findViewById(R.id.work_alone_manager_list);
+		waitFor(() -> earlier.getAdapter() != null);
+		ListView later = open(new Intent(app, ScreenWorkAloneManager.class)).findViewById(R.id.work_alone_manager_list);
+		waitFor(() -> later.getAdapter() != null);
+
+		earlier.getAdapter().getView(1, null, earlier).performClick();
+		assertSame(earlier.getAdapter().getItem(1), shadowOf(app).getNextStartedActivity().getSerializableExtra("work_order"));
 	}
 }

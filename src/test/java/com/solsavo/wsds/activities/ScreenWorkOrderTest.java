@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -119,5 +120,16 @@ public class ScreenWorkOrderTest extends AppTestBase {
 		assertEquals(1, sent.getJSONArray("images").length());
 		assertTrue(openNext() instanceof ScreenMenu);
 		ApplicationClass.StopCountdownTimer();
+	}
+
+	@Test
+	public void aReportTheServerAnswersWithoutAResultLeavesTheConfirmScreenUsable() {
+		login("worker", "worker123");
+		Activity confirm = open(new Intent(app, ScreenWorkOrderConfirm.class).putExtra("siteName", "Eagle 1H").putExtra("operation", "Belt replaced").putExtra("images", ""));
+		// The server no longer knows this session and password, and its reply holds no message or result.
+		User.sessionId = User.password = "ended";
+		confirm.findViewById(R.id.workorder_save_button).performClick();
+		waitFor(() -> confirm.findViewById(R.id.activity_progress).getVisibility() != View.VISIBLE);
+		assertEquals(confirm.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 }
