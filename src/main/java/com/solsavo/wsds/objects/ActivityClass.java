@@ -269,7 +269,9 @@ public class ActivityClass extends Activity {
 				RootTools.getShell(true).add(
 						new CommandCapture(0, "am startservice -n com.android.systemui/.SystemUIService"));
 			}
-		} catch(Exception ex){		}
+		} catch(Exception ex){
+			ErrorHandler.PrintError(ex);
+		}
 	}
 	
     /**

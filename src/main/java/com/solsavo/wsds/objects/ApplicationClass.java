@@ -88,6 +88,8 @@ public class ApplicationClass extends Application {
 
 	private static CountDownTimer countDownTimer = null;
 	private static AlertDialog emergencyDialog = null;
+	/** Set by the box's dismiss button, so ticks do not reopen it until the countdown starts again. */
+	private static boolean emergencyDismissed = false;
 	/**
 	 * In milliseconds; each tick overwrites it with the time left, and it is sent to the server as
 	 * "timerleft".
@@ -434,7 +436,7 @@ public class ApplicationClass extends Application {
 						int secondsLeft = (int)(emergencyTimeLeft / 1000L);
 
 						// if time almost up
-						if(secondsLeft < COUNTDOWN_TIMER_NOTIFY_SECS && (emergencyDialog == null || !emergencyDialog.isShowing())) {
+						if(secondsLeft < COUNTDOWN_TIMER_NOTIFY_SECS && !emergencyDismissed && (emergencyDialog == null || !emergencyDialog.isShowing())) {
 							showEmergencyBox();
 						}
 
@@ -487,6 +489,7 @@ public class ApplicationClass extends Application {
 		}
 
 		// start timer
+		emergencyDismissed = false;
 		try {
 			countDownTimer.cancel();
 			countDownTimer.start();
@@ -542,6 +545,7 @@ public class ApplicationClass extends Application {
 					// dismiss dialog
 					try{emergencyDialog.dismiss();} catch(Exception e){}
 					try{emergencyDialog = null;} catch(Exception e){}
+					emergencyDismissed = true;
 				}
 			});
 

@@ -14,7 +14,6 @@ import com.solsavo.wsds.statics.LocalFiles;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -189,13 +188,12 @@ public class ExtendedImageDownloader {
   }
 
   /**
-   * Reruns DownloadImage after WAIT_FOR_RETRY (500 ms). The Handler binds to the calling thread's
-   * Looper, which is why the threads that call this prepare one first.
+   * Reruns DownloadImage after WAIT_FOR_RETRY (500 ms) on UIhandler's thread, the one that touches
+   * the view, also when a pool thread (whose Looper never loops) calls this.
    */
   private void CheckAgainLater() {
     if (!threadStopped) {
-      Handler wait = new Handler();
-      wait.postDelayed(this.runnableRecheck, WAIT_FOR_RETRY);
+      UIhandler.postDelayed(this.runnableRecheck, WAIT_FOR_RETRY);
     }
   }
 
@@ -239,7 +237,7 @@ public class ExtendedImageDownloader {
         if (compressImageSize && metricsOK) {
           image = decodeSampledBitmap(options, newWidth, newHeight);
         } else {
-          image = BitmapFactory.decodeStream(new FileInputStream(localFile), null, options);
+          image = BitmapFactory.decodeFile(localFile.getPath(), options);
         }
 
         if (image != null) {
@@ -340,14 +338,16 @@ public class ExtendedImageDownloader {
   private boolean DownloadProcess() {
     boolean success = false;
     if (!threadStopped) {
+      InputStream in = null;
+      OutputStream writer = null;
       try {
         // Bytes go to the ".downloading" file, which ValidateImage reports as IS_DOWLOADING. The
         // file is renamed to the cache name only after the copy loop ends.
         File local = new File(localFile.getPath() + ".downloading");
         URL downloadedFile = new URL(Downloader.EncodeUrl(imageUrl));
         HttpURLConnection conn = (HttpURLConnection) downloadedFile.openConnection();
-        InputStream in = new BufferedInputStream(conn.getInputStream());
-        OutputStream writer = new FileOutputStream(local);
+        in = new BufferedInputStream(conn.getInputStream());
+        writer = new FileOutputStream(local);
         byte buffer[] = new byte[1024];
         int dataSize;
 
@@ -367,6 +367,10 @@ public class ExtendedImageDownloader {
 
         success = true;
       } catch (Exception e) {
+        // A copy this thread broke off must not stay behind as ".downloading", or every later check
+        // would wait for it.
+        try { in.close(); } catch (Exception ex) { }
+        try { writer.close(); new File(localFile.getPath() + ".downloading").delete(); } catch (Exception ex) { }
         ErrorHandler.PrintError(e);
       }
     }
@@ -377,6 +381,8 @@ public class ExtendedImageDownloader {
   private boolean SSLDownloadProcess() {
     boolean success = false;
     if (!threadStopped) {
+      InputStream in = null;
+      OutputStream writer = null;
       try {
         File local = new File(localFile.getPath() + ".downloading");
         HttpClient httpclient = ExtendedSSLSocketFactory.getNewHttpClient();
@@ -402,9 +408,9 @@ public class ExtendedImageDownloader {
           // BufferedHttpEntity holds the whole response in memory before it is written to the
           // file.
           BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
-          InputStream in = bufferedEntity.getContent();
+          in = bufferedEntity.getContent();
 
-          OutputStream writer = new FileOutputStream(local);
+          writer = new FileOutputStream(local);
           byte buffer[] = new byte[1024];
           int dataSize;
 
@@ -425,6 +431,8 @@ public class ExtendedImageDownloader {
           success = false;
         }
       } catch (Exception e) {
+        try { in.close(); } catch (Exception ex) { }
+        try { writer.close(); new File(localFile.getPath() + ".downloading").delete(); } catch (Exception ex) { }
         ErrorHandler.PrintError(e);
         success = false;
       }
@@ -447,7 +455,7 @@ public class ExtendedImageDownloader {
     try {
       // First decode with inJustDecodeBounds=true to check dimensions
       options.inJustDecodeBounds = true;
-      BitmapFactory.decodeStream(new FileInputStream(localFile), null, options);
+      BitmapFactory.decodeFile(localFile.getPath(), options);
 
       // Raw height and width of image
       final int height = options.outHeight;
@@ -472,7 +480,7 @@ public class ExtendedImageDownloader {
       // This must be reset, otherwise the second decode would again return only bounds and no
       // bitmap.
       options.inJustDecodeBounds = false;
-      image = BitmapFactory.decodeStream(new FileInputStream(localFile), null, options);
+      image = BitmapFactory.decodeFile(localFile.getPath(), options);
     } catch (Exception ex) {
     }
     return image;

@@ -178,7 +178,8 @@ public class ProximityScanTask
                     	Log.e("Proximity", "Found: " + id + " " + name + " " + ip_port + " " + sites);
                     	if ((User.isGuest()) || (User.allowedSites.contains(id)))
                     	{
-                    		FoundSites.add(new String[]{id, name, ip_port, sites.equals("") ? " " : sites});
+                    		// the tasks run on several pool threads at once
+                    		synchronized (FoundSites) { FoundSites.add(new String[]{id, name, ip_port, sites.equals("") ? " " : sites}); }
                     	}
                     	else{ Log.e("Proximity", "User not allowed in this site");}
                     }

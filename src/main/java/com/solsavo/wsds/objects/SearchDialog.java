@@ -66,17 +66,18 @@ public class SearchDialog
                 {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                     {
-                        StartSearchProcess();
+                        if (event.getAction() == KeyEvent.ACTION_DOWN)
+                            StartSearchProcess();
                         result = true;
                     }
                 }
                 
-                if (!result)
+                //a typed key goes on to the edit box; its key-up, with the key in the text, searches
+                if (!result && event != null && event.getAction() == KeyEvent.ACTION_UP)
                 {
                     if (text.length() >= 4)
                     {
                         StartSearchProcess();
-                        result = true;
                     }
                 }
                 

@@ -208,18 +208,18 @@ public class WorkListSelection {
 			    	}
 		    	}
 		        
-				if(workDialog == null)
-				    workDialog = new AlertDialog.Builder(ApplicationClass.currentActivity).setView(viewDialog).create();
+				// A new dialog for each response: a shown dialog keeps the view it was first given.
+				workDialog = new AlertDialog.Builder(ApplicationClass.currentActivity).setView(viewDialog).create();
 
-		        workDialog.show();
 		        workDialog.setOnShowListener(new DialogInterface.OnShowListener () {
 					@Override
 					public void onShow(DialogInterface dialog) {
 				        // Width is 80% of the shorter screen side, e.g. 480 px on a 600 by 1024
 				        // screen.
-				        workDialog.getWindow().getAttributes().width = (int) (Math.min(Metrics.screenWidth, Metrics.screenHeight) * 0.8);
+				        workDialog.getWindow().setLayout((int) (Math.min(Metrics.screenWidth, Metrics.screenHeight) * 0.8), workDialog.getWindow().getAttributes().height);
 					}
 				});
+		        workDialog.show();
 			} else {
 				General.MessageBox(ApplicationClass.context.getString(R.string.network_error), ApplicationClass.context.getString(R.string.activate_valid_connection), ApplicationClass.currentActivity);
 			}

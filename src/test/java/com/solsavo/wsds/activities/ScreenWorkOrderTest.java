@@ -3,6 +3,7 @@ package com.solsavo.wsds.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,22 @@ public class ScreenWorkOrderTest extends AppTestBase {
 		assertFalse(ApplicationClass.WorkAloneEnabled);
 		assertEquals(order.getString(R.string.workorder_not_activated), activated.getText().toString());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aDismissedEmergencyBoxStaysClosedAndTheAlertIsStillSent() {
+		Activity order = openWorkOrder();
+		JSONObject log = serverRecord("worklog", "by", "worker");
+		order.findViewById(R.id.workorder_button_activated).performClick();
+		log = nextWorkLog(log);
+		idle(14);
+		Dialog box = ShadowDialog.getLatestDialog();
+		box.findViewById(R.id.emergency_exit).performClick();
+		idle(1);
+		assertSame(box, ShadowDialog.getLatestDialog());
+		assertFalse(box.isShowing());
+		assertEquals("2", nextWorkLog(log).optString("alert"));
+		ApplicationClass.StopCountdownTimer();
 	}
 
 	@Test

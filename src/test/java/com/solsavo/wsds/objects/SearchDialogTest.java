@@ -47,4 +47,21 @@ public class SearchDialogTest extends AppTestBase {
 		waitFor(() -> runs.getChildCount() > 0 && ((ViewGroup) runs.getChildAt(0)).getChildCount() > 0);
 		assertEquals("Falcon Run 1", ((TextView) runs.findViewById(R.id.list_item_caption_text)).getText().toString());
 	}
+
+	@Test
+	public void typingOnAKeyboardKeepsEveryKeyAndSearchesForTheWholeWord() {
+		login("admin", "admin123").findViewById(R.id.common_menu_arealist).performClick();
+		Activity areas = openNext();
+		areas.findViewById(R.id.area_search).performClick();
+		EditText edit = areas.findViewById(R.id.search_edit);
+		for (int key : new int[] { KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_2 }) {
+			edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			waitFor(() -> areas.findViewById(R.id.search_progress).getVisibility() == View.GONE);
+		}
+		assertEquals("falcon 2", edit.getText().toString());
+		ListView list = areas.findViewById(R.id.search_list);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("302", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.search_dialog_listitem_id)).getText().toString());
+	}
 }
