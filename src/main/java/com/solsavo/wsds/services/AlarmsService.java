@@ -270,7 +270,7 @@ public class AlarmsService extends IntentService {
 									
 									if(jOutput.has("data")) {										
 										JSONArray jary = jOutput.getJSONArray("data");	
-										for(int i = 0; i < jary.length() && !Thread.interrupted(); i++) {
+										for(int i = 0; i < jary.length() && !Thread.currentThread().isInterrupted(); i++) {
 											AlarmRow alarm = new AlarmRow().createFromJSON(((JSONObject) jary.get(i)).getJSONObject("alarmrow"));
 											AlarmsService.alarms.add(alarm);
 											

@@ -59,9 +59,9 @@ public class DownloadService extends IntentService {
 	 * Set to a notification id to stop that download. The read loop checks it after every chunk of
 	 * up to 1024 bytes.
 	 */
-	public static int cancelDownloadId = 0;
+	public static volatile int cancelDownloadId = 0;
 	/**
-	 * Counts downloads not yet finished. The thread that brings it to 0 or below clears
+	 * Counts downloads not yet finished or skipped. The thread that brings it to 0 or below clears
 	 * listManual.
 	 */
 	public static int onGoingDowloads = 0;
@@ -237,10 +237,12 @@ public class DownloadService extends IntentService {
 						
 						notificationManager.cancel(notificationId);
 						
-						onGoingDowloads --;
-						
-						if(onGoingDowloads <= 0)
-							listManual.clear();
+						synchronized(DownloadService.class) {
+							onGoingDowloads --;
+							
+							if(onGoingDowloads <= 0)
+								listManual.clear();
+						}
 								
 						if(ApplicationClass.currentActivity != null && ApplicationClass.currentActivity instanceof ScreenManualsList) {
 							try {
@@ -253,6 +255,14 @@ public class DownloadService extends IntentService {
 					}
 				}).start();
 				
+			} else {
+				// A skipped entry is counted off as well, so the queue is still cleared.
+				synchronized(DownloadService.class) {
+					onGoingDowloads --;
+					
+					if(onGoingDowloads <= 0)
+						listManual.clear();
+				}
 			}
 		}
 	}

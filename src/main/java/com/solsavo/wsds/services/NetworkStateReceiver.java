@@ -251,7 +251,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 					final Timer timer = new Timer();
 					final TimerTask task = new TimerTask() {
 						@Override
-						public void run() { mWakelock.release(); }
+						public void run() { mWakelock.release(); timer.cancel(); }
 					};
 					timer.schedule(task, 5000);
 				}
@@ -357,9 +357,11 @@ public class NetworkStateReceiver extends BroadcastReceiver
     		ErrorHandler.PrintError(e);
     	}
     	
-    	new Timer().schedule(new TimerTask() {
+    	final Timer timer = new Timer();
+    	timer.schedule(new TimerTask() {
 			public void run() 	    {
 	    			allowScanning = true;
+	    			timer.cancel();
 	    	}
 	    	},
     	3000);	

@@ -211,7 +211,7 @@ public class ActivityTitle
 													}
 													handlerResponse.sendMessage(msg);
 												};
-											}).run();
+											}).start();
 										}
 									})
 									.create();

@@ -280,8 +280,8 @@ public class CommonMenu
 									}
 									else
 									{
-										viewMeasure.setTextSize(TypedValue.COMPLEX_UNIT_PX, optimalSize);
 										--optimalSize;
+										viewMeasure.setTextSize(TypedValue.COMPLEX_UNIT_PX, optimalSize);
 									}
 								}
 
@@ -947,7 +947,7 @@ public class CommonMenu
 
 					try
 					{
-						new AlertDialog.Builder(activity).setTitle(activity.getString(ApplicationClass.isAttachedToSite() ? R.string.common_menu_dettach_from_site : R.string.common_menu_attach_to_site)).setMessage(ApplicationClass.isAttachedToSite() ? activity.getString(R.string.common_menu_dettach_to_site_message) + " " + General.NullToEmpty(ApplicationClass.AttachedSiteName) : activity.getString(R.string.common_menu_attach_to_site_message) + " " + General.NullToEmpty(ApplicationClass.AttachedSiteName)).setPositiveButton(activity.getString(R.string.answer_yes), new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(activity).setTitle(activity.getString(ApplicationClass.isAttachedToSite() ? R.string.common_menu_dettach_from_site : R.string.common_menu_attach_to_site)).setMessage(ApplicationClass.isAttachedToSite() ? activity.getString(R.string.common_menu_dettach_to_site_message) + " " + General.NullToEmpty(ApplicationClass.AttachedSiteName) : activity.getString(R.string.common_menu_attach_to_site_message) + " " + General.NullToEmpty(ApplicationClass.WorkingSiteName)).setPositiveButton(activity.getString(R.string.answer_yes), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)

@@ -75,16 +75,18 @@ public class Compatibility
 	}
 	
 	// START ASYNCTASK - if it's api level >= 11 use executeOnExecutor on the thread pool
+	// Returns false when the task could not be started (not a task, or already run).
 	@SuppressWarnings("unchecked")
-	public static void StartAsyncTask(Object task, Object[] params)
+	public static boolean StartAsyncTask(Object task, Object[] params)
 	{
 		try
 		{
 			if( AndroidAPIVersion >= 11 )
-				((AsyncTask<Object, Void, Void>)task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"");
+				((AsyncTask<Object, Void, Void>)task).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,params);
 			else
 				((AsyncTask<Object, Void, Void>)task).execute(params);
+			return true;
 		}
-		catch(Exception ex){}
+		catch(Exception ex){ return false; }
 	}
 }

@@ -514,8 +514,8 @@ public class General
 	}
 
 	/**
-	 * Overwrites the file using the platform default charset. Returns false only when opening or
-	 * writing throws; errors from close are ignored.
+	 * Overwrites the file using the platform default charset. Returns false when opening, writing
+	 * or closing (which flushes the buffered data) throws.
 	 */
 	public static boolean WriteStringToFile(File file, String data)
 	{
@@ -544,7 +544,7 @@ public class General
 				}
 				catch(Exception ex)
 				{
-					;
+					everythingOK = false;
 				}
 			}
 		}

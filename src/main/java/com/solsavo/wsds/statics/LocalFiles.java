@@ -113,9 +113,9 @@ public class LocalFiles
 			{
 				if(CanWriteInSD)
 				{
-					// getExternalFilesDir can return null. The resulting exception skips the
-					// CacheDirectory setup below.
-					FilesDirectory = context.getExternalFilesDir(null).toString();
+					// getExternalFilesDir returns null when the storage is not available; the
+					// internal files directory then serves.
+					FilesDirectory = (context.getExternalFilesDir(null) != null ? context.getExternalFilesDir(null) : context.getFilesDir()).toString();
 					
 					context.getSharedPreferences("user_account", Context.MODE_PRIVATE).edit().putInt("store", 1).commit();
 				}
@@ -174,9 +174,10 @@ public class LocalFiles
 	
 	public static void DeleteIncompleteDownloads()
 	{
-		// Both directories must exist, since listFiles returns null for a missing one. Only names
+		// listFiles returns null for a missing directory, which is then skipped. Only names
 		// ending in ".downloading" (any case) are removed.
-		for(File fileDelete : new File(EXTERNAL_WSDS_DIRECTORY).listFiles(DOWNLOADING_FILES_FILTER))
+		File[] filesDelete = new File(EXTERNAL_WSDS_DIRECTORY).listFiles(DOWNLOADING_FILES_FILTER);
+		for(File fileDelete : filesDelete != null ? filesDelete : new File[0])
 		{
 			try
 			{
@@ -188,7 +189,8 @@ public class LocalFiles
 			}
 		}
 		
-		for(File fileDelete : new File(CacheDirectory).listFiles(DOWNLOADING_FILES_FILTER))
+		filesDelete = new File(CacheDirectory).listFiles(DOWNLOADING_FILES_FILTER);
+		for(File fileDelete : filesDelete != null ? filesDelete : new File[0])
 		{
 			try
 			{
@@ -202,13 +204,16 @@ public class LocalFiles
 	}
 	
 	/**
-	 * Overwrites the file. Failures are only logged, and no result is returned.
+	 * Overwrites the file. Failures are only logged, and no result is returned; the file is
+	 * closed either way.
 	 */
 	public static void WriteToFile(File file, String data)
 	{
+		OutputStreamWriter outputStreamWriter = null;
+		
 		try
 		{
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
+			outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
 			
 			outputStreamWriter.write(data);
 			outputStreamWriter.flush();
@@ -217,6 +222,18 @@ public class LocalFiles
 		catch(Exception ex)
 		{
 			ErrorHandler.PrintError(ex);
+			
+			if(outputStreamWriter != null)
+			{
+				try
+				{
+					outputStreamWriter.close();
+				}
+				catch(Exception ex2)
+				{
+					;
+				}
+			}
 		}
 	}
 	

@@ -87,6 +87,17 @@ public class ScreenManualsListTest extends AppTestBase {
 		assertFalse(new File(LocalFiles.EXTERNAL_WSDS_DIRECTORY, "manual_2-Separator+Maintenance").exists());
 	}
 
+	@Test
+	public void theAppStartsWhenItsStorageFolderCannotBeMade() throws Exception {
+		File folder = new File(LocalFiles.EXTERNAL_WSDS_DIRECTORY), kept = new File(folder.getPath() + ".kept");
+		assertTrue(folder.renameTo(kept) && folder.createNewFile());
+		try {
+			app.onCreate(); // clears incomplete downloads, and skips the folder that is not there
+		} finally {
+			assertTrue(folder.delete() && kept.renameTo(folder));
+		}
+	}
+
 	/** Comes to a site, whose menu syncs the manuals with the server, and opens the manuals list from the menu row. */
 	private ScreenManualsList manualsList() {
 		Activity site = nearSite("101", "Eagle 1H", "127.0.0.60", "");

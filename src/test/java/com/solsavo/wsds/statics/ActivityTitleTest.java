@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ActivityTitleTest extends AppTestBase {
 	@Test
-	public void theMenuRowAttachesTheWorkingSiteTheTitleChangesItsIpAndTheRowDetaches() {
+	public void theMenuRowAttachesTheWorkingSiteTheTitleChangesItsIpAndTheRowDetaches() throws Exception {
 		Activity menu = login("admin", "admin123");
 		ApplicationClass.WorkingSiteId = "101";
 		ApplicationClass.WorkingSiteName = "Eagle 1H";
@@ -42,6 +43,10 @@ public class ActivityTitleTest extends AppTestBase {
 		assertEquals("127.0.0.60:80", ip.getText().toString());
 		ip.setText("127.0.0.61:80");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// The device answers only after the main thread has run the tap: the request must not run on it.
+		synchronized (ClassLoader.getSystemClassLoader().loadClass("stubserver.Store")) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		waitFor(() -> "127.0.0.61:80".equals(ApplicationClass.getAttachedSiteIp()));
 		assertEquals(menu.getString(R.string.attached_dialog_ip_changed), ShadowToast.getTextOfLatestToast());
 		assertEquals("Hawk 1", ApplicationClass.getAttachedSiteName());
