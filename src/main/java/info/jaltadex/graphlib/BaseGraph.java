@@ -189,8 +189,8 @@ public class BaseGraph extends View  {
 			// Only a single finger pans; with two fingers the scale detector zooms instead.
 			if(tapy == 1 ){
 				// Shifting the limits by this difference puts the anchor point from ACTION_DOWN
-				// back under the finger. The next move then measures only new motion, and the
-				// anchor never needs resetting.
+				// back under the finger. The next move then measures only new motion; a lifted
+				// finger sets the anchor again (ACTION_POINTER_UP).
 				x_translate = transform.getRealX(mLastTouchX) - x_translate_start;
 				y_translate = transform.getRealY(mLastTouchY) - y_translate_start;
 				xmin = xmin - x_translate;
@@ -229,6 +229,9 @@ public class BaseGraph extends View  {
 				mLastTouchY = e.getY(newPointerIndex);
 				pointer1 = e.getPointerId(newPointerIndex);
 			}
+			// The pan goes on from where the tracked finger is now, in the limits a pinch left.
+			x_translate_start = transform.getRealX(e.getX(e.findPointerIndex(pointer1)));
+			y_translate_start = transform.getRealY(e.getY(e.findPointerIndex(pointer1)));
 			break;
 		}
 
@@ -402,12 +405,13 @@ public class BaseGraph extends View  {
 	protected void setTickY(double i){
 		if(i==0){
 			// The cast applies to the range before the division by 10, so this is integer
-			// division. A range of 37.4 gives 3, and any range below 10 gives 0 and then 0.5.
+			// division. A range of 37.4 gives 3, any range below 10 gives 0 and then 0.5, and a
+			// range below 1 gives 0.05.
 			grid_step_y =(int)(ymax-ymin)/10;
 			if(grid_step_y < 1){
 				grid_step_y = 0.5;
 			}
-			if(grid_step_y < 0.1){
+			if((ymax-ymin) < 1){
 				grid_step_y = 0.05;
 			}
 		}else{
@@ -759,9 +763,7 @@ public class BaseGraph extends View  {
 	 */
 	private double fmod(double a, double b){
 		if(b>a){
-			double t = a;
-			a = b;
-			b = t;
+			return a;
 		}
 		while(a>b){
 			a = a - b;

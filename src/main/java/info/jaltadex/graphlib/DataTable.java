@@ -198,13 +198,14 @@ public class DataTable {
 	public double getMinValue()
 	{
 		double min = 0;
+		int active = active_set;
 		
 		if(((ArrayList<Double>) data_y.get(active_set)).isEmpty() == true)
 			min = 0;
 		else
 		{
-			// Only the set active on entry is checked for emptiness. Afterwards the last set
-			// remains active.
+			// Only the set active on entry is checked for emptiness. That set is active again
+			// afterwards.
 			setActiveSet(0);
 			min = getSetMin();
 			int n = getNumberOfSets();
@@ -216,6 +217,7 @@ public class DataTable {
 					min = Math.min(min, getSetMin());
 				}
 			}
+			active_set = active;
 		}
 		return min;
 	}
@@ -379,10 +381,11 @@ public class DataTable {
 		res += "\n";
 		Iterator<String> itr = data_y_title.iterator();
 		int i = 0;
+		int active = active_set;
 		while(itr.hasNext() == true)
 		{
 			String ys = itr.next();
-			// Side effect: this leaves the last set active.
+			// Each set is active in turn; the set active on entry is active again afterwards.
 			setActiveSet(i);
 			res += "Set " + String.valueOf(i) + ": " + ys + "\n";
 			res += "Velkost mnoziny= " + String.valueOf(getNumberOfRows(i)) + "\n";
@@ -396,6 +399,7 @@ public class DataTable {
 			res += "  > max:" + String.valueOf(getSetMax()) + "\n";
 			res += "  > min:" + String.valueOf(getSetMin()) + "\n";
 		}
+		active_set = active;
 		return res + "Data size:" + String.valueOf(data_y.size());
 	}
 }

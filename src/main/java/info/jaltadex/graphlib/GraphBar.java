@@ -131,6 +131,7 @@ public class GraphBar extends BaseGraph
 		for(int s=0;s<sets;s++){
 			// Colors repeat every 5 sets.
 			paint.setColor(GraphStyle.colors[graph_style][s%5]);
+			if(data!=null) n=data.getNumberOfRows(s);
 		    for (int i = 0; i < n; i++) 
 		    {
 		    	// For each X value   

@@ -103,7 +103,7 @@ public class GraphLine extends BaseGraph {
 		// Vektor pro MoveTo a LineTo (zaèátek a konec èáry pro každý set)
 		if(data!=null)
 		{
-			// Row count comes from set 0, and every set is drawn with that many rows.
+			// Row count comes from set 0 here; each set is then drawn with its own row count.
 			n=data.getNumberOfRows(0);
 			sets=data.getNumberOfSets();
 		}
@@ -154,6 +154,7 @@ public class GraphLine extends BaseGraph {
 		for(s=0;s<sets;s++)
 		{
 			paint.setColor(GraphStyle.colors[graph_style][s%GraphStyle.NUM_GRAPH_COLORS]);
+			n=data.getNumberOfRows(s);
 			path.reset();
 			// Row i is drawn at X position i+1. A point is kept while either neighbour position is
 			// on screen, so segments crossing an edge are still drawn.

@@ -139,7 +139,7 @@ public class GraphXY extends BaseGraph {
 		 * pro uzavreni cary: podminka celkove visible, nezavisle na horizontalne
 		 */
 		double lim_y=getYinterval()/10.0;
-		lim_y=transform.getRealY(lim_y);
+		lim_y=transform.getY(0.0)-transform.getY(lim_y);
 		path.reset();
 		paint.setStrokeWidth(2.f);
 		for(int s=0;s<sets;s++)
@@ -147,7 +147,7 @@ public class GraphXY extends BaseGraph {
 			paint.setColor(GraphStyle.colors[graph_style][s%GraphStyle.NUM_GRAPH_COLORS]);
 			path.reset();
 			boolean start_x=true;
-			for(int i=0;i<n;i++)
+			for(int i=0;i<n&&i<data.getNumberOfRows(s);i++)
 			{
 				double xminx = data.getXvalue(i);
 				double y=data.getValue(s,i);

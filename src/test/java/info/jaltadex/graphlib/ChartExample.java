@@ -92,7 +92,7 @@ public class ChartExample {
 		return pictures;
 	}
 
-	private static View layout(View view) {
+	static View layout(View view) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 480, 320);
 		return view;

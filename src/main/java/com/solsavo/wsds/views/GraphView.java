@@ -28,7 +28,7 @@ public class GraphView extends View
 	/**
 	 * Colors are picked by data set index, so this table limits how many sets can be drawn.
 	 */
-	private static String[] ColorTable = new String[]{ "#FF0000", "#00FF00", "#0000FF", "#FFFF00", "#00FFFF", "#FF00FF", "#C0C0C0", "#808080", "#800000", "#808000", "#008000", "#800080", "#008080", "#000080", "#FF7F50", "#FFA07A", "#00FF00", "#006400", "#66CDAA", "#8B008B" };
+	private static String[] ColorTable = new String[]{ "#FF0000", "#00FF00", "#0000FF", "#FFFF00", "#00FFFF", "#FF00FF", "#C0C0C0", "#808080", "#800000", "#808000", "#008000", "#800080", "#008080", "#000080", "#FF7F50", "#FFA07A", "#8B4513", "#006400", "#66CDAA", "#8B008B" };
 	
 	private Double minVisibleY = null;
 	private Double maxVisibleY = null;
@@ -78,6 +78,7 @@ public class GraphView extends View
 		try
 		{
 			DataSets.clear();
+			minAllX = maxAllX = minAllY = maxAllY = null;
 			
 			for(int d = 0; d < dataSets.size(); d++)
 			{
@@ -112,22 +113,22 @@ public class GraphView extends View
 				
 				if(minAllX == null)
 					minAllX = ds.minX;
-				else
+				else if(ds.minX != null)
 					minAllX = Math.min(minAllX, ds.minX);
 				
 				if(maxAllX == null)
 					maxAllX = ds.maxX;
-				else
+				else if(ds.maxX != null)
 					maxAllX = Math.max(maxAllX, ds.maxX);
 				
 				if(minAllY == null)
 					minAllY = ds.minY;
-				else
+				else if(ds.minY != null)
 					minAllY = Math.min(minAllY, ds.minY);
 				
 				if(maxAllY == null)
 					maxAllY = ds.maxY;
-				else
+				else if(ds.maxY != null)
 					maxAllY = Math.max(maxAllY, ds.maxY);
 				
 				// Each set starts with its own Y range visible, so every trace fills the full
