@@ -21,9 +21,7 @@ import org.junit.Test;
 public class SearchDialogTest extends AppTestBase {
 	@Test
 	public void aSearchFindsAreasFieldsAndSitesAndAResultOpensItsScreen() {
-		login("admin", "admin123").findViewById(R.id.common_menu_arealist).performClick();
-		Activity areas = openNext();
-		areas.findViewById(R.id.area_search).performClick();
+		Activity areas = openSearch();
 		EditText edit = areas.findViewById(R.id.search_edit);
 		edit.setText("O");
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -50,9 +48,7 @@ public class SearchDialogTest extends AppTestBase {
 
 	@Test
 	public void typingOnAKeyboardKeepsEveryKeyAndSearchesForTheWholeWord() {
-		login("admin", "admin123").findViewById(R.id.common_menu_arealist).performClick();
-		Activity areas = openNext();
-		areas.findViewById(R.id.area_search).performClick();
+		Activity areas = openSearch();
 		EditText edit = areas.findViewById(R.id.search_edit);
 		for (int key : new int[] { KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_2 }) {
 			edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -63,5 +59,13 @@ public class SearchDialogTest extends AppTestBase {
 		ListView list = areas.findViewById(R.id.search_list);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("302", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.search_dialog_listitem_id)).getText().toString());
+	}
+
+	/** Logs in, opens the area list and its search dialog; returns the area list. */
+	private Activity openSearch() {
+		login("admin", "admin123").findViewById(R.id.common_menu_arealist).performClick();
+		Activity areas = openNext();
+		areas.findViewById(R.id.area_search).performClick();
+		return areas;
 	}
 }
