@@ -760,8 +760,8 @@ public class ScreenDisplay extends ActivityClass {
 					// Worked example: 1234567890 becomes "1234.567890", which is 1234.56789.
 					// Ten-digit timestamps are scaled by one millionth, and the scale stays
 					// uniform only while all timestamps have the same number of digits.
-					gp.x = Double.parseDouble(String.valueOf(stringX));
-					gp.y = Double.valueOf(String.valueOf(jo.getJSONArray("data").getJSONArray(jj).getDouble(1)));
+					gp.x = Double.parseDouble(stringX);
+					gp.y = jo.getJSONArray("data").getJSONArray(jj).getDouble(1);
 
 					ds.points.add(gp);
 					
@@ -818,7 +818,7 @@ public class ScreenDisplay extends ActivityClass {
 			graphView.setLegendAlign(GraphView.LegendAlign.TOP);
 			// Width is 2.5 times the widest series name, measured with a default Paint rather than
 			// the graph's text size.
-			graphView.setLegendWidth((int) ((int)(biggestLabel * 2.5)));
+			graphView.setLegendWidth((int) (biggestLabel * 2.5));
 			
 			if (LabelsX.length() > 0) graphView.setHorizontalLabels(LabelsX.split("#"));
 			// Disabled so that taps reach the overlay added in AfterParse.

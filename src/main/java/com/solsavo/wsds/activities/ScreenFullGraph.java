@@ -524,7 +524,7 @@ public class ScreenFullGraph extends ActivityClass
 					if ((f == 0) && ((d % 10) == 0))
 					{
 						// X is in seconds and Date wants milliseconds.
-						Date date = new Date((long)(longX * 1000));
+						Date date = new Date(longX * 1000);
 						String dateX = df.format(date);		
 						LabelsX += ((LabelsX.length() > 0) ? "#" : "") + dateX;
 					}
@@ -539,9 +539,9 @@ public class ScreenFullGraph extends ActivityClass
 						stringX = stringX.substring(0, 4) + "." + stringX.substring(4);
 					}
 					
-					gp.x = Double.parseDouble(String.valueOf(stringX));
+					gp.x = Double.parseDouble(stringX);
 										
-					gp.y = Double.valueOf(String.valueOf(jo.getJSONArray("data").getJSONArray(d).getDouble(1)));
+					gp.y = jo.getJSONArray("data").getJSONArray(d).getDouble(1);
 					ds.points.add(gp);
 					
 					data[d] = new GraphView.GraphViewData(gp.x, gp.y);
@@ -670,7 +670,7 @@ public class ScreenFullGraph extends ActivityClass
 				// Pads the Y range by 5% on each side, e.g. min 10 and max 30 give a range of 20
 				// and bounds 9 to 31. If all values are equal the range is 0 and both bounds are
 				// the same value.
-				graphView.setManualYAxisBounds(this.totalMaxY + ((this.totalMaxY - this.totalMinY) * (double)0.05), this.totalMinY - ((this.totalMaxY - this.totalMinY) * (double)0.05));
+				graphView.setManualYAxisBounds(this.totalMaxY + ((this.totalMaxY - this.totalMinY) * 0.05), this.totalMinY - ((this.totalMaxY - this.totalMinY) * 0.05));
 			}
 			
 			graphView.setLegendAlign(GraphView.LegendAlign.TOP);

@@ -145,8 +145,8 @@ public class ScreenGenerateWorkOrder extends ActivityClass
 									// Convert the picker's 0-based month back to 1-based before it
 									// goes into the tag and the display text.
 									selectedMonth = selectedMonth + 1;
-					                viewDeadline.setTag(String.valueOf(String.valueOf(selectedYear)) + "#" + String.valueOf(selectedMonth) + "#" + String.valueOf(selectedDay));
-					                String selectedDate = String.valueOf(String.valueOf(selectedDay)) + "/" + String.valueOf(selectedMonth) + "/" + String.valueOf(selectedYear);
+					                viewDeadline.setTag(String.valueOf(selectedYear) + "#" + String.valueOf(selectedMonth) + "#" + String.valueOf(selectedDay));
+					                String selectedDate = String.valueOf(selectedDay) + "/" + String.valueOf(selectedMonth) + "/" + String.valueOf(selectedYear);
 					                // Reformat the d/M/yyyy text in the device's date format. If
 					                // parsing fails, the unformatted d/M/yyyy text is shown
 					                // instead.
