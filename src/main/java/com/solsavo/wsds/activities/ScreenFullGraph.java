@@ -352,9 +352,6 @@ public class ScreenFullGraph extends ActivityClass
         @Override
         public void handleMessage(Message msg) 
         {
-        	boolean error = false;
-        	Exception exception = null;
-            
         	try
             {       		
        		 	FrameLayout viewGraphContainer = (FrameLayout)ScreenFullGraph.this.findViewById(R.id.display_graph_container);
@@ -393,19 +390,11 @@ public class ScreenFullGraph extends ActivityClass
             	viewGraphContainer.setVisibility(View.VISIBLE);
        		 	
             	ScreenFullGraph.this.findViewById(R.id.activity_progress).setVisibility(View.INVISIBLE);
-            	
-            	error = false;
             }
             catch (Exception ex)
             {
-            	error = true;
-            	exception = ex;
+            	ErrorHandler.PrintError(ex);
             }
-        	
-        	if (error)
-        	{
-        		ErrorHandler.PrintError(exception);
-        	}
         	
         	try
         	{

@@ -335,11 +335,10 @@ public class ScreenGenerateWorkOrder extends ActivityClass
             {
             	// Without an output URI, ACTION_IMAGE_CAPTURE returns a thumbnail-sized bitmap in
             	// the "data" extra.
-            	Bitmap photo = (Bitmap)data.getExtras().get("data");
+            	final Bitmap photo = (Bitmap)data.getExtras().get("data");
 
     			if(photo != null)
     			{
-    				final Bitmap fphoto = photo;
     				final File newImage = LocalFiles.SaveBitmapToCache(photo);
     				
     				// If the bitmap could not be cached, no thumbnail is added, so nothing is
@@ -348,7 +347,7 @@ public class ScreenGenerateWorkOrder extends ActivityClass
     				{
     					final ImageView viewImage = new ImageView(ApplicationClass.context);
     					viewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    					viewImage.setImageBitmap(fphoto);
+    					viewImage.setImageBitmap(photo);
     					// The tag holds the cached file path. The save handler posts this path as
     					// an images_N value.
     					viewImage.setTag(newImage.toString());
@@ -364,7 +363,7 @@ public class ScreenGenerateWorkOrder extends ActivityClass
 		                    	
 		                    	ImageView viewPreview = new ImageView(ScreenGenerateWorkOrder.this);
 		                    	viewPreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		                    	viewPreview.setImageBitmap(fphoto);
+		                    	viewPreview.setImageBitmap(photo);
 		                    	
 		                    	AlertDialog alertDialog = new AlertDialog.Builder(ScreenGenerateWorkOrder.this).setView(viewPreview).setPositiveButton(ScreenGenerateWorkOrder.this.getString(R.string.answer_ok), new DialogInterface.OnClickListener() 
 		                    	{

@@ -101,7 +101,7 @@ public class ScreenLeaveNote extends ActivityClass
     		General.ShowHideProgress(ScreenLeaveNote.this, false); 
     		// On a downloader error the screen stays open, so the user can retry once connected.
     		if (response.contains("#!DOWNLOADER_ERROR!#")) { General.MessageBox(getString(R.string.network_error), getString(R.string.activate_valid_connection), ScreenLeaveNote.this); try { General.ShowHideProgress(ScreenLeaveNote.this, false); } catch (Exception eProg) { } return; }
-    		JSONObject jsonObject = null; jsonObject = Downloader.parseJSONResponse(response, this);
+    		JSONObject jsonObject = Downloader.parseJSONResponse(response, this);
     		// An unparseable reply shows nothing further here, and the screen stays as it is.
     		if(jsonObject == null) { return; } 
     		
