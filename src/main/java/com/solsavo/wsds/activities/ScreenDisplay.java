@@ -387,7 +387,7 @@ public class ScreenDisplay extends ActivityClass {
 				viewOK.setMinHeight(Metrics._48DIPS);
 				viewOK.setPadding(Metrics._10DIPS, Metrics._10DIPS, Metrics._10DIPS, Metrics._10DIPS);
 				Compatibility.setBackground(viewOK, getResources().getDrawable(R.drawable.button_blue));
-				viewOK.setTextColor(0xFFFFFFFF);
+				viewOK.setTextColor(Color.WHITE);
 				
 				viewOK.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -802,7 +802,7 @@ public class ScreenDisplay extends ActivityClass {
 				
 				// Colors cycle through the 20-entry table. j also counts entries skipped as
 				// non-objects, so those shift the colors too.
-				graphView.addSeries(new GraphViewSeries(dataObj.getJSONObject(j).getString("field"), new GraphViewSeries.GraphViewSeriesStyle(Color.parseColor(ColorTable[j % 20]), 1), data));
+				graphView.addSeries(new GraphViewSeries(dataObj.getJSONObject(j).getString("field"), new GraphViewSeries.GraphViewSeriesStyle(Color.parseColor(ColorTable[j % ColorTable.length]), 1), data));
 				
 				int labelWidth = (int) (new Paint().measureText((dataObj.getJSONObject(j).getString("field"))));
 				if (biggestLabel < labelWidth) biggestLabel = labelWidth;

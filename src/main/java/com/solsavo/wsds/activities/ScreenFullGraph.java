@@ -133,7 +133,7 @@ public class ScreenFullGraph extends ActivityClass
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) 
     {
-		// Item ids are Menu.FIRST (1) and Menu.FIRST + 1 (2), matching cases 1 and 2 in
+		// Item ids are Menu.FIRST and Menu.FIRST + 1, matching the cases in
 		// onOptionsItemSelected.
 		menu.add(Menu.FIRST, Menu.FIRST , 1, this.getString(R.string.sitedisplaydetails_set_time_period));
 		menu.add(Menu.FIRST, Menu.FIRST + 1, 2, this.getString(R.string.sitedisplaydetails_setup_view));
@@ -147,7 +147,7 @@ public class ScreenFullGraph extends ActivityClass
     {
 		switch (item.getItemId())
 		{
-			case 1:
+			case Menu.FIRST:
 				try
 				{
 					LayoutInflater factory = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -213,7 +213,7 @@ public class ScreenFullGraph extends ActivityClass
 
 				return true;
 
-			case 2:
+			case Menu.FIRST + 1:
 				return true;
 		}
 

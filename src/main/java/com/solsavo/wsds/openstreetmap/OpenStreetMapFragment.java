@@ -117,8 +117,8 @@ public class OpenStreetMapFragment extends Fragment implements OpenStreetMapCons
 	
 			final DisplayMetrics dm = context.getResources().getDisplayMetrics();
 			
-			// Same preference file that onPause writes to; mode 0 is private.
-			mPrefs = context.getSharedPreferences("org.andnav.osm.prefs", 0);
+			// Same preference file that onPause writes to.
+			mPrefs = context.getSharedPreferences("org.andnav.osm.prefs", Context.MODE_PRIVATE);
 			
 			// The key is fetched only when none is held yet.
 			if (CloudmadeUtil.getCloudmadeKey().length() == 0)
