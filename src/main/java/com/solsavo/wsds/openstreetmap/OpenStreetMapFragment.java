@@ -308,7 +308,7 @@ public class OpenStreetMapFragment extends Fragment implements OpenStreetMapCons
 			}
 
 			// Overlay holding all markers
-					ItemizedIconOverlay<OverlayItem> currentLocationOverlay = new ItemizedIconOverlay<OverlayItem>(markers, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
+					ItemizedIconOverlay<OverlayItem> markersOverlay = new ItemizedIconOverlay<OverlayItem>(markers, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 						@Override
 					public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
 							markersSiteObject.get(index);
@@ -322,7 +322,7 @@ public class OpenStreetMapFragment extends Fragment implements OpenStreetMapCons
 			}, mResourceProxy);
 
 			
-			this.mMapView.getOverlays().add(currentLocationOverlay);
+			this.mMapView.getOverlays().add(markersOverlay);
 
 			// Frames the parsed sites only; the user's own position does not widen the box.
 			mMapView.zoomToBoundingBox(new BoundingBoxE6(maxLat, maxLon, minLat, minLon));
