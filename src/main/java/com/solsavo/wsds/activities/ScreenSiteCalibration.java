@@ -100,7 +100,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 	
 	private void ManageViews() {
 		try {
-			findViewById(R.id.sitecalibration_back).setOnClickListener(new View.OnClickListener() { public void onClick(View arg0) { finish(); } });
+			findViewById(R.id.sitecalibration_back).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
 			(((EditText)findViewById(R.id.site_name_edit))).setText(General.NullToEmpty(siteName));
 			(((EditText)findViewById(R.id.site_name_edit))).setEnabled(General.NullToEmpty(siteName).length()==0);
 			(((EditText)findViewById(R.id.site_name_edit))).setFocusable(General.NullToEmpty(siteName).length()==0);
@@ -108,7 +108,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 			findViewById(R.id.sitecalibration_options_box).setVisibility(User.isGuest() ? View.GONE : View.VISIBLE);
 			
 			findViewById(R.id.sitecalibration_install_complete_no).setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View arg0) { 
+				public void onClick(View v) { 
 					installComplete = false; 
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_install_complete_no), getResources().getDrawable(installComplete ? R.drawable.button_round_grey : R.drawable.button_round_blue));
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_install_complete_yes), getResources().getDrawable(installComplete ? R.drawable.button_round_blue : R.drawable.button_round_grey));
@@ -116,7 +116,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 				} 
 			});
 			findViewById(R.id.sitecalibration_install_complete_yes).setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View arg0) { 
+				public void onClick(View v) { 
 					installComplete = true; 
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_install_complete_no), getResources().getDrawable(installComplete ? R.drawable.button_round_grey : R.drawable.button_round_blue));
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_install_complete_yes), getResources().getDrawable(installComplete ? R.drawable.button_round_blue : R.drawable.button_round_grey));
@@ -128,7 +128,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 			findViewById(getSharedPreferences("site", MODE_PRIVATE).getInt("install_complete", 0)==0 ? R.id.sitecalibration_install_complete_no : R.id.sitecalibration_install_complete_yes).performClick();
 
 			findViewById(R.id.sitecalibration_confirm2_no).setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View arg0) { 
+				public void onClick(View v) { 
 					confirm2 = false; 
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_confirm2_no), getResources().getDrawable(confirm2 ? R.drawable.button_round_grey : R.drawable.button_round_blue));
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_confirm2_yes), getResources().getDrawable(confirm2 ? R.drawable.button_round_blue : R.drawable.button_round_grey));
@@ -136,7 +136,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 				} 
 			});
 			findViewById(R.id.sitecalibration_confirm2_yes).setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View arg0) { 
+				public void onClick(View v) { 
 					confirm2 = true; 
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_confirm2_no), getResources().getDrawable(confirm2 ? R.drawable.button_round_grey : R.drawable.button_round_blue));
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_confirm2_yes), getResources().getDrawable(confirm2 ? R.drawable.button_round_blue : R.drawable.button_round_grey));
@@ -146,10 +146,10 @@ public class ScreenSiteCalibration extends ActivityClass {
 			// Restores confirm2 from preferences the same way, with "no" as the default when
 			// nothing is stored.
 			findViewById(getSharedPreferences("site", MODE_PRIVATE).getInt("confirm2", 0)==0 ? R.id.sitecalibration_confirm2_no : R.id.sitecalibration_confirm2_yes).performClick();
-			findViewById(R.id.sitecalibration_refresh).setOnClickListener(new View.OnClickListener() { public void onClick(View arg0) { RefreshList(); } });
+			findViewById(R.id.sitecalibration_refresh).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { RefreshList(); } });
 			findViewById(R.id.sitecalibration_submit).setVisibility(User.isGuest() ? View.GONE : View.VISIBLE);
 			findViewById(R.id.sitecalibration_submit).setOnClickListener(new View.OnClickListener() { 
-				public void onClick(View arg0) { 
+				public void onClick(View v) { 
 					try {
 						String msg = getString(R.string.pickupconfirm_message)+"<br>"+
 									 "<font color=\"grey\">"+getString(R.string.sitecalibration_install_complete)+":</font> <b>"+(installComplete ? "YES" : "NO")+"</b><br>"+
