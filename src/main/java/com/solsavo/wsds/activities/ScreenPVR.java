@@ -401,7 +401,7 @@ public class ScreenPVR extends ActivityClass {
                         try {
                             final Dialog dialogSites=new Dialog(ScreenPVR.this);
                             LinearLayout viewLayout=new LinearLayout(ScreenPVR.this);
-                            viewLayout.setOrientation(LinearLayout.VERTICAL);;
+                            viewLayout.setOrientation(LinearLayout.VERTICAL);
                             // One row per entry. Tapping a row copies its id and name onto
                             // viewSites and closes the chooser.
                             for (int i=0; i<arrSites.length; i++) {

@@ -412,7 +412,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 	
 	private LinearLayout CreateTabList() {
 		// The rows are rebuilt for each tab switch from the current SensorObject values.
-		final LinearLayout viewList = new LinearLayout(this); viewList.setOrientation(LinearLayout.VERTICAL); viewList.setTag(LIST_TAG);;
+		final LinearLayout viewList = new LinearLayout(this); viewList.setOrientation(LinearLayout.VERTICAL); viewList.setTag(LIST_TAG);
 		try {
 			for(WellObject well : wells) {
 				if(well.position == currentTab) {
