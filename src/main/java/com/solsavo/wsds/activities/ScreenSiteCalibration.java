@@ -2,6 +2,7 @@ package com.solsavo.wsds.activities;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -418,7 +419,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 				if(well.position == currentTab) {
 					for(int s=0; s<well.sensors.length; s++) {
 						final SensorObject sensor = well.sensors[s];
-				        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(ApplicationClass.context.LAYOUT_INFLATER_SERVICE);
+				        LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						final View viewListRow = layoutInflater.inflate(R.layout.list_item_row_text_edit_text, null);
 						viewList.addView(viewListRow, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 						viewListRow.setTag(sensor.key);
