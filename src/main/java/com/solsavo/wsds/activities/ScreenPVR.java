@@ -260,14 +260,12 @@ public class ScreenPVR extends ActivityClass {
                     }
 
                     //check unit number
-                    String fieldUnit = ((EditText) findViewById(R.id.pickup_unit_value)).getText().toString();
+                    final String fieldUnit = ((EditText) findViewById(R.id.pickup_unit_value)).getText().toString();
                     if (fieldUnit.trim().length() == 0) {
                         Toast.makeText(ApplicationClass.context, R.string.pickup_empty_unit_number, Toast.LENGTH_LONG).show();
                         findViewById(R.id.pickup_unit_value).requestFocus();
                         return;
                     }
-                    // Final copy so the confirmation listener can capture it.
-                    final String fieldUnit_final=fieldUnit;
 
                     //check before
                     String stringCheck=null;
@@ -317,7 +315,7 @@ public class ScreenPVR extends ActivityClass {
                             +"<font color=\"grey\">"+getString(R.string.pickup_padsite)+":</font> <b>"+TextUtils.htmlEncode(padSiteName)+"</b><br>"
                             +"<font color=\"grey\">"+getString(R.string.pickup_user_name)+":</font> <b>"+TextUtils.htmlEncode(fieldUser)+"</b><br>"
                             +"<font color=\"grey\">"+getString(R.string.pickup_company_name)+":</font> <b>"+TextUtils.htmlEncode(fieldCompany)+"</b><br>"
-                            +"<font color=\"grey\">"+getString(R.string.pickup_unit)+":</font> <b>"+TextUtils.htmlEncode(fieldUnit_final)+"</b><br>"
+                            +"<font color=\"grey\">"+getString(R.string.pickup_unit)+":</font> <b>"+TextUtils.htmlEncode(fieldUnit)+"</b><br>"
                             +"<font color=\"grey\">"+getString(R.string.pickup_tank)+":</font> <b>"+(isTankSales ?"SALES":"PRODUCATION")+"</b><br>"
                             +"<font color=\"grey\">"+getString(R.string.pickup_resource)+":</font> <b>"+(isResourceOil ?"OIL":"WATER")+"</b><br>"
                             +"<br>"
@@ -353,7 +351,7 @@ public class ScreenPVR extends ActivityClass {
                                     nameValuePairs.add(new BasicNameValuePair("sitename",fieldSiteName));
                                     nameValuePairs.add(new BasicNameValuePair("userdata",fieldUser));
                                     nameValuePairs.add(new BasicNameValuePair("companyname",fieldCompany));
-                                    nameValuePairs.add(new BasicNameValuePair("unit",fieldUnit_final));
+                                    nameValuePairs.add(new BasicNameValuePair("unit",fieldUnit));
                                     nameValuePairs.add(new BasicNameValuePair("servertime",General.NullToEmpty(Downloader.getServerTime(siteIp))));
                                     nameValuePairs.add(new BasicNameValuePair("operation",operation));
                                     nameValuePairs.add(new BasicNameValuePair("before",fieldBefore));
