@@ -65,8 +65,8 @@ public class ScreenWorkOrder extends ActivityClass {
             ((EditText)findViewById(R.id.workorder_unit)).setEnabled(User.unit.length() == 0);
 
             TextView viewTime = (TextView)findViewById(R.id.workorder_time_interval);
-            // A fixed 15 is shown. Nothing here ties the label to the countdown length.
-            viewTime.setText((((long)15) + " " + getString(R.string.time_mins)));
+            // The countdown length in whole minutes: 900000 ms gives "15 minutes".
+            viewTime.setText(ApplicationClass.COUNTDOWN_TIMER_INTERVAL / (1000L * 60L) + " " + getString(R.string.time_mins));
             findViewById(R.id.site_name_clear).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
