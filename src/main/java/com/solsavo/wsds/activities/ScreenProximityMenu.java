@@ -361,9 +361,9 @@ public class ScreenProximityMenu extends ActivityClass
 						// The working ip is used only when the attached ip is empty and the
 						// working ip is not. Otherwise the attached ip is used, even if it is
 						// empty.
-						String s = (General.NullToEmpty(ApplicationClass.AttachedSiteIp).equals("") && !General.NullToEmpty(ApplicationClass.WorkingSiteIp).equals("")) ? ApplicationClass.WorkingSiteIp : ApplicationClass.AttachedSiteIp;
+						String siteIpAddress = (General.NullToEmpty(ApplicationClass.AttachedSiteIp).equals("") && !General.NullToEmpty(ApplicationClass.WorkingSiteIp).equals("")) ? ApplicationClass.WorkingSiteIp : ApplicationClass.AttachedSiteIp;
 						Intent intent = new Intent(ApplicationClass.context, ScreenWebBrowser.class);
-						intent.putExtra("url", "http://" + s);
+						intent.putExtra("url", "http://" + siteIpAddress);
 						General.StartActivityWithTransition(ScreenProximityMenu.this, intent);
 					}
 					catch(Exception e)

@@ -84,8 +84,8 @@ public class ScreenWorkAloneManager extends ActivityClass
 		        	listContents.add(woo);
 	        	}
 	        	workerListAdapter = new WorkerListAdapter(ApplicationClass.context, R.layout.work_alone_manager_list_item, listContents);
-	    		ListView gridContainer = (ListView)this.findViewById(R.id.work_alone_manager_list);
-	    		gridContainer.setAdapter(workerListAdapter);
+	    		ListView viewList = (ListView)this.findViewById(R.id.work_alone_manager_list);
+	    		viewList.setAdapter(workerListAdapter);
 	        }
         } catch (Exception e) {
 			Log.e("SiteWorkListActivity.DownloaderResponse", e.toString() + " " + General.NullToEmpty(e.getMessage()));
@@ -119,11 +119,11 @@ public class ScreenWorkAloneManager extends ActivityClass
 		            @Override
 		            public void onClick(View view) {
 		            	General.visualizeClickEvent(view);
-		            	Intent wodIntent = new Intent(ApplicationClass.context, ScreenWorkOrderList.class);
+		            	Intent listIntent = new Intent(ApplicationClass.context, ScreenWorkOrderList.class);
 		            	// Passing the object as an extra requires WorkOrderObject to be
 		            	// Serializable or Parcelable.
-		            	wodIntent.putExtra("work_order", woo);
-		            	General.StartActivityWithTransition(ScreenWorkAloneManager.this, wodIntent);
+		            	listIntent.putExtra("work_order", woo);
+		            	General.StartActivityWithTransition(ScreenWorkAloneManager.this, listIntent);
 		            }
 		        });
 			} catch (Exception e) {

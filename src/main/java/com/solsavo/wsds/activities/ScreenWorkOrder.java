@@ -150,13 +150,13 @@ public class ScreenWorkOrder extends ActivityClass {
 	                    		// no dialog.
 	                    		findViewById(R.id.workorder_button_activated).performClick();
 	                    	}
-					        Intent woordIntent = new Intent(ApplicationClass.context, ScreenWorkOrderReport.class);
-					        woordIntent.putExtra("siteId", siteId);
-					        woordIntent.putExtra("siteIp", siteIp);
-					        woordIntent.putExtra("siteName", siteName);
-					        woordIntent.putExtra("companyName", companyName);
-					        woordIntent.putExtra("unitNumber", unitNumber);
-					        General.StartActivityWithTransition(ScreenWorkOrder.this, woordIntent);
+					        Intent reportIntent = new Intent(ApplicationClass.context, ScreenWorkOrderReport.class);
+					        reportIntent.putExtra("siteId", siteId);
+					        reportIntent.putExtra("siteIp", siteIp);
+					        reportIntent.putExtra("siteName", siteName);
+					        reportIntent.putExtra("companyName", companyName);
+					        reportIntent.putExtra("unitNumber", unitNumber);
+					        General.StartActivityWithTransition(ScreenWorkOrder.this, reportIntent);
                 		}
                 	} catch (Exception ex) {
             			ErrorHandler.PrintError(ex);
@@ -235,15 +235,15 @@ public class ScreenWorkOrder extends ActivityClass {
     	            findViewById(R.id.workorder_button_activated).performClick();
     	        }
             	viewSelector.setText(workName);
-		        Intent woordIntent = new Intent(ApplicationClass.context, ScreenWorkOrderReport.class);
-		        woordIntent.putExtra("siteId", siteId);
-		        woordIntent.putExtra("siteIp", siteIp);
-		        woordIntent.putExtra("siteName", siteName);
-		        woordIntent.putExtra("companyName", companyName);
-		        woordIntent.putExtra("workId", workId);
-		        woordIntent.putExtra("workName", workName);
-		        woordIntent.putExtra("unitNumber", unitNumber);
-		        General.StartActivityWithTransition(ScreenWorkOrder.this, woordIntent);
+		        Intent reportIntent = new Intent(ApplicationClass.context, ScreenWorkOrderReport.class);
+		        reportIntent.putExtra("siteId", siteId);
+		        reportIntent.putExtra("siteIp", siteIp);
+		        reportIntent.putExtra("siteName", siteName);
+		        reportIntent.putExtra("companyName", companyName);
+		        reportIntent.putExtra("workId", workId);
+		        reportIntent.putExtra("workName", workName);
+		        reportIntent.putExtra("unitNumber", unitNumber);
+		        General.StartActivityWithTransition(ScreenWorkOrder.this, reportIntent);
         	}
     	} catch (Exception ex) {
 			ErrorHandler.PrintError(ex);

@@ -136,23 +136,23 @@ public class ScreenWorkersList extends ActivityClass {
     		View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(Metrics.isPortrait ? 
     				R.layout.workers_list_item : R.layout.workers_list_item_landscape, null);
     		// Rows are read from listContents, the same list handed to the adapter.
-    		final WorkerObject woao = listContents.get(position);
+    		final WorkerObject worker = listContents.get(position);
     		
     		try {      	            	
 	    		TextView viewFirst = (TextView) view.findViewById(R.id.workers_list_item_first);
-	    		viewFirst.setText(woao.Properties.get("firstname"));     
+	    		viewFirst.setText(worker.Properties.get("firstname"));     
 	    		 
 	    		TextView viewLast = (TextView) view.findViewById(R.id.workers_list_item_last);
-	    		viewLast.setText(woao.Properties.get("lastname"));
+	    		viewLast.setText(worker.Properties.get("lastname"));
 	    		
 	    		TextView viewEmail = (TextView) view.findViewById(R.id.workers_list_item_email);
-	    		viewEmail.setText(woao.Properties.get("email"));
+	    		viewEmail.setText(worker.Properties.get("email"));
 	    		
 	    		TextView viewCell = (TextView) view.findViewById(R.id.workers_list_item_cellphone);
-	    		viewCell.setText(woao.Properties.get("cellphone"));
+	    		viewCell.setText(worker.Properties.get("cellphone"));
 	
 	    		TextView viewAssignment = (TextView) view.findViewById(R.id.workers_list_item_lastassignment);
-	    		viewAssignment.setText(woao.Properties.get("lastassignment"));
+	    		viewAssignment.setText(worker.Properties.get("lastassignment"));
 	    		
 	    		// A row click gives visual feedback only; no assignment is made here.
 	    		view.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class ScreenWorkersList extends ActivityClass {
 				});
     		} catch (Exception e) {
     			Log.e("WorkersListActivity.WorkerListAdapter.getView", e.toString() + 
-    					" " + General.NullToEmpty(e.getMessage()) + "\nWorkOrderObject: " + woao.toString());
+    					" " + General.NullToEmpty(e.getMessage()) + "\nWorkerObject: " + worker.toString());
     		}    		
 
     		return view;
