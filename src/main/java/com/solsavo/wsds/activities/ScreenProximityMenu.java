@@ -469,8 +469,8 @@ public class ScreenProximityMenu extends ActivityClass
 		}
 	}
 	
-	/* (non-Javadoc)
-	 * @see com.solsavo.wsds.objects.ActivityClass#DownloaderResponse(java.lang.String, java.lang.String)
+	/**
+	 * Reply to the work log post. Downloader calls it by name.
 	 */
 	public void DownloaderResponse(String response, String Tag)
 	{

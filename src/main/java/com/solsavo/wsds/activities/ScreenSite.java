@@ -143,8 +143,8 @@ public class ScreenSite extends ActivityClass
 		}
 	}
 	
-	/* (non-Javadoc)
-	 * @see com.solsavo.wsds.objects.ActivityClass#DownloaderResponse(java.lang.String, java.lang.String)
+	/**
+	 * Reply to the "site_data" and "site_displays" requests. Downloader calls it by name.
 	 */
 	public void DownloaderResponse(String response, String Tag)
 	{
