@@ -247,12 +247,10 @@ public class ScreenSite extends ActivityClass
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				final View viewListRow = inflater.inflate(R.layout.list_item_row_text_graph_status, null);
 				viewScrollContainer.addView(viewListRow, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-				final int nameResourceId = R.id.list_item_row_text;
-				final int valueResourceId = R.id.list_item_row_status;
 				// Rows alternate background by index: 0, 2, 4 use the even colour.
 				viewListRow.setBackgroundColor(getResources().getColor(d % 2 == 0 ? R.color.wsds_list_row_even_bg : R.color.wsds_list_row_odd_bg));
-				((TextView) viewListRow.findViewById(nameResourceId)).setText(displayObject.Properties.get("mainlabel"));
-				TextView viewValue = (TextView) viewListRow.findViewById(valueResourceId);
+				((TextView) viewListRow.findViewById(R.id.list_item_row_text)).setText(displayObject.Properties.get("mainlabel"));
+				TextView viewValue = (TextView) viewListRow.findViewById(R.id.list_item_row_status);
 				viewValue.setText(displayObject.Properties.get("mainvalue"));
 				// Color.parseColor throws on an unrecognised colour string. The outer catch then
 				// stops adding rows but keeps the rows already built.
