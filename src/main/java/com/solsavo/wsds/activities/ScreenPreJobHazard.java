@@ -537,7 +537,7 @@ public class ScreenPreJobHazard extends ActivityClass {
     									{
     										for (File child : new File(LocalFiles.EXTERNAL_WSDS_DIRECTORY).listFiles(LocalFiles.MANUAL_FILES_FILTER))
     											if (child.getName().startsWith("manual_" + question.manualId + "-") && !child.getName().endsWith(".downloading"))
-    												intent.putExtra( "pdf", child.getPath() );
+    												intent.putExtra( ScreenPDF.EXTRA_PDFFILENAME, child.getPath() );
     									}
     									catch (Exception ex)
     									{
