@@ -2,6 +2,7 @@ package com.solsavo.wsds.activities;
 
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import com.solsavo.wsds.statics.CommonMenu;
 import com.solsavo.wsds.statics.Compatibility;
 import com.solsavo.wsds.statics.ErrorHandler;
 import com.solsavo.wsds.statics.General;
+import com.solsavo.wsds.statics.LocalFiles;
 import com.solsavo.wsds.statics.Metrics;
 import com.solsavo.wsds.structures.User;
 
@@ -162,7 +164,7 @@ public class ScreenProximityMenu extends ActivityClass
 								{
 									// The chosen id is persisted under "sites"/"site_id". A
 									// failure is only logged and the selection still proceeds.
-									ApplicationClass.context.getSharedPreferences("sites", 0).edit().putString("site_id", siteId).commit();
+									ApplicationClass.context.getSharedPreferences(LocalFiles.SP_SITES, Context.MODE_PRIVATE).edit().putString("site_id", siteId).commit();
 								}
 								catch (Exception e)
 								{
@@ -216,7 +218,7 @@ public class ScreenProximityMenu extends ActivityClass
 					NetworkStateReceiver.last_site_id = siteId;
 					try
 					{
-						ApplicationClass.context.getSharedPreferences("sites", 0).edit().putString("site_id", siteId).commit();
+						ApplicationClass.context.getSharedPreferences(LocalFiles.SP_SITES, Context.MODE_PRIVATE).edit().putString("site_id", siteId).commit();
 					}
 					catch (Exception e)
 					{
@@ -236,7 +238,7 @@ public class ScreenProximityMenu extends ActivityClass
 				NetworkStateReceiver.last_site_id = siteId;
 				try
 				{
-					ApplicationClass.context.getSharedPreferences("sites", 0).edit().putString("site_id", siteId).commit();
+					ApplicationClass.context.getSharedPreferences(LocalFiles.SP_SITES, Context.MODE_PRIVATE).edit().putString("site_id", siteId).commit();
 				}
 				catch (Exception e)
 				{

@@ -29,6 +29,7 @@ import com.solsavo.wsds.services.NetworkStateReceiver;
 import com.solsavo.wsds.statics.Compatibility;
 import com.solsavo.wsds.statics.ErrorHandler;
 import com.solsavo.wsds.statics.General;
+import com.solsavo.wsds.statics.LocalFiles;
 import com.solsavo.wsds.statics.Metrics;
 import com.solsavo.wsds.structures.User;
 
@@ -113,7 +114,7 @@ public class ScreenSiteCalibration extends ActivityClass {
 					installComplete = false; 
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_install_complete_no), getResources().getDrawable(installComplete ? R.drawable.button_round_grey : R.drawable.button_round_blue));
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_install_complete_yes), getResources().getDrawable(installComplete ? R.drawable.button_round_blue : R.drawable.button_round_grey));
-					getSharedPreferences("site", MODE_PRIVATE).edit().putInt("install_complete", installComplete ? 1 : 0).commit();
+					getSharedPreferences(LocalFiles.SP_SITE, MODE_PRIVATE).edit().putInt("install_complete", installComplete ? 1 : 0).commit();
 				} 
 			});
 			findViewById(R.id.sitecalibration_install_complete_yes).setOnClickListener(new View.OnClickListener() { 
@@ -121,19 +122,19 @@ public class ScreenSiteCalibration extends ActivityClass {
 					installComplete = true; 
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_install_complete_no), getResources().getDrawable(installComplete ? R.drawable.button_round_grey : R.drawable.button_round_blue));
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_install_complete_yes), getResources().getDrawable(installComplete ? R.drawable.button_round_blue : R.drawable.button_round_grey));
-					getSharedPreferences("site", MODE_PRIVATE).edit().putInt("install_complete", installComplete ? 1 : 0).commit();
+					getSharedPreferences(LocalFiles.SP_SITE, MODE_PRIVATE).edit().putInt("install_complete", installComplete ? 1 : 0).commit();
 				} 
 			});
 			// performClick both paints the stored choice and sets installComplete. It also commits
 			// the same value back.
-			findViewById(getSharedPreferences("site", MODE_PRIVATE).getInt("install_complete", 0)==0 ? R.id.sitecalibration_install_complete_no : R.id.sitecalibration_install_complete_yes).performClick();
+			findViewById(getSharedPreferences(LocalFiles.SP_SITE, MODE_PRIVATE).getInt("install_complete", 0)==0 ? R.id.sitecalibration_install_complete_no : R.id.sitecalibration_install_complete_yes).performClick();
 
 			findViewById(R.id.sitecalibration_confirm2_no).setOnClickListener(new View.OnClickListener() { 
 				public void onClick(View v) { 
 					confirm2 = false; 
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_confirm2_no), getResources().getDrawable(confirm2 ? R.drawable.button_round_grey : R.drawable.button_round_blue));
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_confirm2_yes), getResources().getDrawable(confirm2 ? R.drawable.button_round_blue : R.drawable.button_round_grey));
-					getSharedPreferences("site", MODE_PRIVATE).edit().putInt("confirm2", confirm2 ? 1 : 0).commit();
+					getSharedPreferences(LocalFiles.SP_SITE, MODE_PRIVATE).edit().putInt("confirm2", confirm2 ? 1 : 0).commit();
 				} 
 			});
 			findViewById(R.id.sitecalibration_confirm2_yes).setOnClickListener(new View.OnClickListener() { 
@@ -141,12 +142,12 @@ public class ScreenSiteCalibration extends ActivityClass {
 					confirm2 = true; 
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_confirm2_no), getResources().getDrawable(confirm2 ? R.drawable.button_round_grey : R.drawable.button_round_blue));
 					Compatibility.setBackgroundWithPaddings(findViewById(R.id.sitecalibration_confirm2_yes), getResources().getDrawable(confirm2 ? R.drawable.button_round_blue : R.drawable.button_round_grey));
-					getSharedPreferences("site", MODE_PRIVATE).edit().putInt("confirm2", confirm2 ? 1 : 0).commit();
+					getSharedPreferences(LocalFiles.SP_SITE, MODE_PRIVATE).edit().putInt("confirm2", confirm2 ? 1 : 0).commit();
 				} 
 			});
 			// Restores confirm2 from preferences the same way, with "no" as the default when
 			// nothing is stored.
-			findViewById(getSharedPreferences("site", MODE_PRIVATE).getInt("confirm2", 0)==0 ? R.id.sitecalibration_confirm2_no : R.id.sitecalibration_confirm2_yes).performClick();
+			findViewById(getSharedPreferences(LocalFiles.SP_SITE, MODE_PRIVATE).getInt("confirm2", 0)==0 ? R.id.sitecalibration_confirm2_no : R.id.sitecalibration_confirm2_yes).performClick();
 			findViewById(R.id.sitecalibration_refresh).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { RefreshList(); } });
 			findViewById(R.id.sitecalibration_submit).setVisibility(User.isGuest() ? View.GONE : View.VISIBLE);
 			findViewById(R.id.sitecalibration_submit).setOnClickListener(new View.OnClickListener() { 
