@@ -111,7 +111,7 @@ public class ScreenWorkOrderList extends ActivityClass {
 	    		TextView viewWorker = (TextView) view.findViewById(R.id.work_order_list_item_worker);
 	    		// A missing "p_actors_assignedto" throws here. The catch below logs it and the row
 	    		// is returned partly filled.
-	    		String assignedTo = woao.Properties.get("p_actors_assignedto").toString().trim();
+	    		String assignedTo = woao.Properties.get("p_actors_assignedto").trim();
 	    		if (assignedTo.equals(""))
 	    			viewWorker.setText(getString(R.string.work_alone_manager_not_assigned));
 	    		else
