@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.solsavo.wsds.R;
 import com.solsavo.wsds.activities.ScreenManualsList;
+import com.solsavo.wsds.services.DownloadService;
 import com.solsavo.wsds.statics.ErrorHandler;
 
 /**
@@ -25,20 +26,20 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
 		if (bundle != null) {
 
 			// get result code
-			int resultCode = 2;   // default is error
+			int resultCode = DownloadService.RESULT_ERROR;   // default is error
 			try {
 				// Bundle.getInt returns 0 for a missing key, so a broadcast without "result" shows
-				// no toast; the default 2 applies only if getInt throws.
+				// no toast; the default RESULT_ERROR applies only if getInt throws.
 				resultCode = bundle.getInt("result");
 			} catch (Exception e) {
 			}
 
 			// result code to message
-			if (resultCode == 2) {
+			if (resultCode == DownloadService.RESULT_ERROR) {
 				Toast.makeText(context, context.getString(R.string.download_service_result_error), Toast.LENGTH_LONG).show();
-			} else if (resultCode == 3) {
+			} else if (resultCode == DownloadService.RESULT_CANCELED) {
 				Toast.makeText(context, context.getString(R.string.download_service_result_cancelled), Toast.LENGTH_LONG).show();
-			} else if (resultCode == 1) {
+			} else if (resultCode == DownloadService.RESULT_OK) {
 				Toast.makeText(context, context.getString(R.string.download_service_result_ok), Toast.LENGTH_LONG).show();
 
 				// refresh manuals list if it is the current screen
