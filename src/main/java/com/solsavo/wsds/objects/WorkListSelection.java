@@ -143,7 +143,7 @@ public class WorkListSelection {
 		    	// workorders_analysis[]. A missing key throws before the dialog is shown.
 		    	JSONArray jCArr = jObj.getJSONObject("data").getJSONArray("usercompanies");
 		    	for(int c = 0; c < jCArr.length(); c++) {
-		    		final String workCompany = ((JSONObject)jCArr.getJSONObject(c)).getString("companyname");
+		    		final String workCompany = jCArr.getJSONObject(c).getString("companyname");
 		    	
 			    	// Title creation and its behaviour
 			    	LinearLayout viewCompany = new LinearLayout (ApplicationClass.context);
@@ -159,9 +159,9 @@ public class WorkListSelection {
 					viewCompanyTitle.setTextColor(Color.BLACK);
 					viewCompanyTitle.setText(workCompany);
 						
-					JSONArray jWArr = ((JSONObject)jCArr.getJSONObject(c)).getJSONArray("workorders_analysis");
+					JSONArray jWArr = jCArr.getJSONObject(c).getJSONArray("workorders_analysis");
 			    	for(int w = 0; w < jWArr.length(); w++) {
-			    		final JSONObject jsonWork = ((JSONObject)jWArr.getJSONObject(w));
+			    		final JSONObject jsonWork = jWArr.getJSONObject(w);
 			    		final String workId = jsonWork.getString("id");
 			    		final String workName = jsonWork.getString("description");
 			    		// Deadline arrives in epoch seconds, possibly fractional
