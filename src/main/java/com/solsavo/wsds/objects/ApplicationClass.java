@@ -201,7 +201,7 @@ public class ApplicationClass extends Application {
 					|| LanguageCode.length() == 0
 					|| DateFormat.length() == 0
 					|| TimeZone.length() == 0) {
-				ApplicationClass app = new ApplicationClass();
+				new ApplicationClass();
 			}
 
 			// Set current activity variable as this activity
@@ -221,7 +221,7 @@ public class ApplicationClass extends Application {
 			}
 
             // initialize gps
-            GPS gps = new GPS(activity);
+            new GPS(activity);
 		} catch (Exception e) {
 			ErrorHandler.PrintError(e);
 		}
