@@ -217,7 +217,7 @@ public class ActivityClass extends Activity {
 		try{
 			   // API 19 adds IMMERSIVE, and 16 to 18 hide the status bar and action bar; 14 and 15
 			   // can only hide the navigation bar.
-			   if (Build.VERSION.SDK_INT >= 19) {
+			   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		            // for new api versions.
 		            viewDecor.setSystemUiVisibility(
 							View.SYSTEM_UI_FLAG_LAYOUT_STABLE // 0x00000100
@@ -229,7 +229,7 @@ public class ActivityClass extends Activity {
 			    	if(thisStatic.getActionBar() != null)
 			    		thisStatic.getActionBar().hide();
 		        } 
-		        else if (Build.VERSION.SDK_INT >= 16) {
+		        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		        	viewDecor.setSystemUiVisibility(
 		        			View.SYSTEM_UI_FLAG_LAYOUT_STABLE // 0x00000100
 		        			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION // 0x00000200
@@ -239,7 +239,7 @@ public class ActivityClass extends Activity {
 			    	if(thisStatic.getActionBar() != null)
 			    		thisStatic.getActionBar().hide();
 		        }
-		        else if (Build.VERSION.SDK_INT >= 14) {
+		        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 		        	viewDecor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		        }
 		        

@@ -343,7 +343,7 @@ public class ApplicationClass extends Application {
 		Intent intent = new Intent(ApplicationClass.currentActivity, ScreenMenu.class);
 		// FLAG_ACTIVITY_CLEAR_TASK exists from API 11; older versions get only CLEAR_TOP and
 		// NEW_TASK.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -368,7 +368,7 @@ public class ApplicationClass extends Application {
 		ScreenLogin.allowAutoLogin = false;
 
 		Intent intent = new Intent(ApplicationClass.currentActivity, ScreenLogin.class);
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -611,34 +611,34 @@ public class ApplicationClass extends Application {
 
     public static String getAttachedSiteId() {
         // Reads the stored value and overwrites the cached field; a stored "" comes back as null.
-        return ApplicationClass.AttachedSiteId = General.EmptyToNull(context.getSharedPreferences("site", 0).getString ("attached_site_id", null));
+        return ApplicationClass.AttachedSiteId = General.EmptyToNull(context.getSharedPreferences("site", Context.MODE_PRIVATE).getString ("attached_site_id", null));
     }
     public static String getAttachedSiteName(){
-        return ApplicationClass.AttachedSiteName = General.EmptyToNull(context.getSharedPreferences("site", 0).getString ("attached_site_name", null));
+        return ApplicationClass.AttachedSiteName = General.EmptyToNull(context.getSharedPreferences("site", Context.MODE_PRIVATE).getString ("attached_site_name", null));
     }
     public static String getAttachedSiteIp(){
-        return ApplicationClass.AttachedSiteIp = General.EmptyToNull(context.getSharedPreferences("site", 0).getString ("attached_site_ip", null));
+        return ApplicationClass.AttachedSiteIp = General.EmptyToNull(context.getSharedPreferences("site", Context.MODE_PRIVATE).getString ("attached_site_ip", null));
     }
     public static String getAttachedSiteCompany(){
-        return ApplicationClass.AttachedSiteCompany = General.EmptyToNull(context.getSharedPreferences("site", 0).getString ("attached_site_company", null));
+        return ApplicationClass.AttachedSiteCompany = General.EmptyToNull(context.getSharedPreferences("site", Context.MODE_PRIVATE).getString ("attached_site_company", null));
     }
     public static void setAttachedSiteId(String data){
         ApplicationClass.AttachedSiteId = data;
         // Null is stored as "", which the getters turn back into null. commit() writes
         // synchronously.
-        context.getSharedPreferences("site", 0).edit().putString("attached_site_id", General.NullToEmpty(data)).commit();
+        context.getSharedPreferences("site", Context.MODE_PRIVATE).edit().putString("attached_site_id", General.NullToEmpty(data)).commit();
     }
     public static void setAttachedSiteName(String data){
         ApplicationClass.AttachedSiteName = data;
-        context.getSharedPreferences("site", 0).edit().putString("attached_site_name", General.NullToEmpty(data)).commit();
+        context.getSharedPreferences("site", Context.MODE_PRIVATE).edit().putString("attached_site_name", General.NullToEmpty(data)).commit();
     }
     public static void setAttachedSiteIp(String data){
         ApplicationClass.AttachedSiteIp = data;
-        context.getSharedPreferences("site", 0).edit().putString("attached_site_ip", General.NullToEmpty(data)).commit();
+        context.getSharedPreferences("site", Context.MODE_PRIVATE).edit().putString("attached_site_ip", General.NullToEmpty(data)).commit();
     }
     public static void setAttachedSiteCompany(String data){
         ApplicationClass.AttachedSiteCompany = data;
-        context.getSharedPreferences("site", 0).edit().putString("attached_site_company", General.NullToEmpty(data)).commit();
+        context.getSharedPreferences("site", Context.MODE_PRIVATE).edit().putString("attached_site_company", General.NullToEmpty(data)).commit();
     }
 
     /**
