@@ -488,7 +488,7 @@ public class CommonMenu
 	{
 		try
 		{
-			((TextView)viewMenuBase.findViewById(R.id.common_menu_app_version)).setText(activity.getString(R.string.app_version) + " " + ApplicationClass.VersionCode + "." + "31");
+			((TextView)viewMenuBase.findViewById(R.id.common_menu_app_version)).setText(activity.getString(R.string.app_version) + " " + ApplicationClass.VersionCode + "." + ApplicationClass.DEBUG_BUILD_VERSION);
 
 			((TextView)viewMenuBase.findViewById(R.id.common_menu_attach_to_site_text)).setText(ApplicationClass.isAttachedToSite() ? R.string.common_menu_dettach_from_site : R.string.common_menu_attach_to_site);
 			((TextView)viewMenuBase.findViewById(R.id.common_menu_calibration_text)).setText(User.type <= 3 ? R.string.common_menu_calibration : R.string.common_menu_view_site_data);
