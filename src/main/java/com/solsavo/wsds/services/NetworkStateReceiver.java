@@ -298,10 +298,10 @@ public class NetworkStateReceiver extends BroadcastReceiver
     	try
     	{
             ConnectivityManager conMan = (ConnectivityManager) ApplicationClass.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Index 0 is TYPE_MOBILE and 1 is TYPE_WIFI. Mobile is checked first, so it wins when
-            // both are connected. Any exception gives NONE.
-            NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();  // mobile ConnectivityManager.TYPE_MOBILE
-            NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();  // wifi
+            // Mobile is checked first, so it wins when both are connected. Any exception gives
+            // NONE.
+            NetworkInfo.State mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+            NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if(mobile == NetworkInfo.State.CONNECTED)  
                 conType = CONNECTION_TYPE.MOBILE;
             else if (wifi == NetworkInfo.State.CONNECTED)
