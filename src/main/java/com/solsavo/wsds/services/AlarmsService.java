@@ -110,7 +110,7 @@ public class AlarmsService extends IntentService {
 		try {
 			alarms.clear();
 			
-			ArrayList<AlarmRow> saved_alarms = (ArrayList<AlarmRow>) Serializer.StringToObject((String) ApplicationClass.context.getSharedPreferences("alarms", Context.MODE_PRIVATE).getString("alarms", null));
+			ArrayList<AlarmRow> saved_alarms = (ArrayList<AlarmRow>) Serializer.StringToObject(ApplicationClass.context.getSharedPreferences("alarms", Context.MODE_PRIVATE).getString("alarms", null));
 			if (saved_alarms != null) {
 				// Sorts by secspassed ascending, then by siteid.
 				Collections.sort(saved_alarms, new Comparator<AlarmRow>() {
@@ -304,7 +304,7 @@ public class AlarmsService extends IntentService {
 											// The server sends seconds, so 60 becomes 60000 ms. A
 											// missing or non-numeric field keeps the previous
 											// value.
-											RefreshInterval = jOutput.getJSONObject("head").getLong("alarmsfetchintreval") * (long) 1000;
+											RefreshInterval = jOutput.getJSONObject("head").getLong("alarmsfetchintreval") * 1000;
 											Log.e(TAG, "Refresh interval changed to " + (RefreshInterval / 1000) + " secs");
 										} catch(Exception ex) { }
 									

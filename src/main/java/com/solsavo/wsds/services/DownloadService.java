@@ -168,7 +168,7 @@ public class DownloadService extends IntentService {
 										if(manual.size == 0)
 											updateProgress = 100;
 										else
-											updateProgress = (int) ((float) 100 * ((float) totalBytesWriten / manual.size));
+											updateProgress = (int) (100 * ((float) totalBytesWriten / manual.size));
 										
 										expandedView.setProgressBar(R.id.download_service_notification_progress, 100, updateProgress, false);	
 										notificationBuilder.setContent(expandedView);

@@ -235,7 +235,7 @@ public class NetworkStateReceiver extends BroadcastReceiver
 				     notification.defaults |= Notification.DEFAULT_LIGHTS;
 				     notification.flags = Notification.FLAG_AUTO_CANCEL;
 				     if (allow_sound)
-				     	notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + + R.raw.wsds_xylophone);
+				     	notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.wsds_xylophone);
 				     
 					NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					// A fixed id is used, so each new notification replaces the last one.

@@ -11,11 +11,11 @@ public class ErrorHandler
 		if( exception == null )
 			return "";
 		
-		String className = exception.getClass() == null ? "" : (exception.getClass().getName() == null ? "" : exception.getClass().getName().toString() +"\n");
+		String className = exception.getClass() == null ? "" : (exception.getClass().getName() == null ? "" : exception.getClass().getName() +"\n");
 		
 		String cause = (exception.getCause() == null ? "" : exception.getCause().toString()) + "\n";
 		
-		String message = (exception.getMessage() == null ? "" : exception.getMessage().toString()) + "\n";
+		String message = (exception.getMessage() == null ? "" : exception.getMessage()) + "\n";
 		
 		String text = exception.toString();
 		

@@ -96,7 +96,7 @@ public class General
 			TextView viewText = new TextView(activity);
 			viewText.setText(useHtmlText ? Html.fromHtml(message) : message);
 			
-			new AlertDialog.Builder(activity).setTitle(title).setView(viewText).setPositiveButton(("OK"), new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setTitle(title).setView(viewText).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
 				{

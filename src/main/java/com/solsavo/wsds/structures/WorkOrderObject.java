@@ -36,7 +36,7 @@ public class WorkOrderObject implements Serializable
 			Iterator<String> iter = warningObject.keys();
 		    while (iter.hasNext())
 		    {
-		        String key = (String)iter.next();
+		        String key = iter.next();
 		        try
 		        {
 		            Properties.put(key, General.NullToEmpty(String.valueOf(warningObject.get(key))));
