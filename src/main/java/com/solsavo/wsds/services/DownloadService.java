@@ -112,9 +112,6 @@ public class DownloadService extends IntentService {
 					.setContent(contentView)
 					.setContentIntent(PendingIntent.getActivity(this, notificationId, dialogIntent, 0));
 				
-				final RemoteViews expandedView = contentView;
-				final NotificationCompat.Builder notificationBuilder = mBuilder;
-				
 				// Data goes to a ".downloading" name. It is renamed to the final name only on
 				// RESULT_OK and deleted otherwise.
 				final File targetFile = new File(LocalFiles.EXTERNAL_WSDS_DIRECTORY + fileName + ".downloading");
@@ -140,8 +137,8 @@ public class DownloadService extends IntentService {
 							boolean updatableProgressBar = manual.size > 0;
 							
 							if(!updatableProgressBar) {
-								expandedView.setProgressBar(R.id.download_service_notification_progress, 0, 0, true);
-								notificationManager.notify(notificationId, notificationBuilder.build());
+								contentView.setProgressBar(R.id.download_service_notification_progress, 0, 0, true);
+								notificationManager.notify(notificationId, mBuilder.build());
 							}
 							
 							in = new BufferedInputStream(urlConnection.getInputStream());	
@@ -170,9 +167,9 @@ public class DownloadService extends IntentService {
 										else
 											updateProgress = (int) (100 * ((float) totalBytesWriten / manual.size));
 										
-										expandedView.setProgressBar(R.id.download_service_notification_progress, 100, updateProgress, false);	
-										notificationBuilder.setContent(expandedView);
-										notificationManager.notify(notificationId, notificationBuilder.build());
+										contentView.setProgressBar(R.id.download_service_notification_progress, 100, updateProgress, false);	
+										mBuilder.setContent(contentView);
+										notificationManager.notify(notificationId, mBuilder.build());
 									}
 								}
 								
@@ -199,12 +196,12 @@ public class DownloadService extends IntentService {
 							targetFile.delete();
 						}
 						
-						expandedView.setTextViewText(R.id.download_service_notification_text, getString(result == DownloadService.RESULT_OK ? R.string.download_service_result_ok : (result == DownloadService.RESULT_ERROR ? R.string.download_service_result_error : R.string.download_service_result_cancelled)) + ": " + title);		
-						expandedView.setTextViewText(R.id.download_service_tap_to_cancel, "");
-						expandedView.setInt(R.id.download_service_notification_progress, "setVisibility", View.INVISIBLE);   
+						contentView.setTextViewText(R.id.download_service_notification_text, getString(result == DownloadService.RESULT_OK ? R.string.download_service_result_ok : (result == DownloadService.RESULT_ERROR ? R.string.download_service_result_error : R.string.download_service_result_cancelled)) + ": " + title);		
+						contentView.setTextViewText(R.id.download_service_tap_to_cancel, "");
+						contentView.setInt(R.id.download_service_notification_progress, "setVisibility", View.INVISIBLE);   
 						
-						notificationBuilder.setContent(expandedView);
-						notificationManager.notify(notificationId, notificationBuilder.build());	
+						mBuilder.setContent(contentView);
+						notificationManager.notify(notificationId, mBuilder.build());	
 						
 						if(fileWriter != null)
 							try {

@@ -382,7 +382,6 @@ public class CommonMenu
 			CalculateMenuWidth();
 
 			final View viewLeftFrame = ApplicationClass.currentActivity.findViewById(R.id.common_menu_left_frame);
-			ApplicationClass.currentActivity.findViewById(R.id.common_menu_right_frame);
 
 			final LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) viewLeftFrame.getLayoutParams();
 			// Any margin above -menuWidth counts as open, so a partly shown menu is closed.
