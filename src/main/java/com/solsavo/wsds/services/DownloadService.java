@@ -130,7 +130,7 @@ public class DownloadService extends IntentService {
 							urlConnection = (HttpURLConnection) url.openConnection();	
 							
 							int updateProgress = 0;
-							int updateProgessByteCount = 0;
+							int updateProgressChunkCount = 0;
 							int totalBytesWriten = 0;
 							// With a size of 0 or less, an indeterminate bar is shown once and
 							// never updated.
@@ -155,12 +155,12 @@ public class DownloadService extends IntentService {
 								totalBytesWriten += inputStreamPartLength;
 								
 								if(updatableProgressBar) {
-									updateProgessByteCount ++;
+									updateProgressChunkCount ++;
 									
 									// Refreshes the notification every 10 chunks, at most about
 									// every 10 KB, to limit notify calls.
-									if(updateProgessByteCount >= 10) {
-										updateProgessByteCount = 0;
+									if(updateProgressChunkCount >= 10) {
+										updateProgressChunkCount = 0;
 										
 										if(manual.size == 0)
 											updateProgress = 100;

@@ -26,17 +26,17 @@ public class WorkOrderAnalysisObject implements Serializable
 	 * Copies every top-level key as a string. Nested objects become JSON text, and JSON null
 	 * becomes "null". A key that fails is skipped. Returns this for chaining.
 	 */
-	public WorkOrderAnalysisObject CreateFromJSON(JSONObject warningObject)
+	public WorkOrderAnalysisObject CreateFromJSON(JSONObject jsonObject)
 	{
 		try
 		{
-			Iterator<String> iter = warningObject.keys();
+			Iterator<String> iter = jsonObject.keys();
 		    while (iter.hasNext())
 		    {
 		        String key = iter.next();
 		        try
 		        {
-		            Properties.put(key, General.NullToEmpty(String.valueOf(warningObject.get(key))));
+		            Properties.put(key, General.NullToEmpty(String.valueOf(jsonObject.get(key))));
 		        }
 		        catch (Exception e){}
 		    }

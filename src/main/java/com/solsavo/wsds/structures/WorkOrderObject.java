@@ -29,17 +29,17 @@ public class WorkOrderObject implements Serializable
 	 * Top-level keys are copied as strings, as in WorkOrderAnalysisObject. A key that fails is
 	 * skipped. Returns this.
 	 */
-	public WorkOrderObject CreateFromJSON(JSONObject warningObject)
+	public WorkOrderObject CreateFromJSON(JSONObject jsonObject)
 	{
 		try
 		{			
-			Iterator<String> iter = warningObject.keys();
+			Iterator<String> iter = jsonObject.keys();
 		    while (iter.hasNext())
 		    {
 		        String key = iter.next();
 		        try
 		        {
-		            Properties.put(key, General.NullToEmpty(String.valueOf(warningObject.get(key))));
+		            Properties.put(key, General.NullToEmpty(String.valueOf(jsonObject.get(key))));
 		        }
 		        catch (Exception e){}
 		    }
@@ -51,7 +51,7 @@ public class WorkOrderObject implements Serializable
 		    // total throws here, and the outer catch logs it, leaving Analysis empty.
 		    if(!Properties.get("workorders_total").equals("0"))
 		    {
-			    JSONArray jsonArray = warningObject.getJSONArray("workorders_analysis");
+			    JSONArray jsonArray = jsonObject.getJSONArray("workorders_analysis");
 
 				WorkOrderAnalysisObject woao;
 				for (int i = 0; i < jsonArray.length(); i++)
