@@ -17,8 +17,8 @@ public class GraphBar extends BaseGraph
 
 		setTitle("Graf BAR");
 		display_x_tick_label = true;
-		// onDraw draws the legend only when this equals 21.
-		display_legend = 21;
+		// onDraw draws the legend only when this equals LEGEND_ON.
+		display_legend = LEGEND_ON;
 	}
 	
 	public GraphBar(Context context, AttributeSet attributeSet) 
@@ -163,7 +163,7 @@ public class GraphBar extends BaseGraph
 		}
 		
 		// Draw legend
-		if(display_legend==21){
+		if(display_legend==LEGEND_ON){
 			drawLegend(canvas);
 		}
 

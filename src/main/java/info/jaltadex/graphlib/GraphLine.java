@@ -188,7 +188,7 @@ public class GraphLine extends BaseGraph {
 			drawYAxis(canvas);
 			drawXAxis(canvas,1);
 		}
-		if(display_legend==21) drawLegend(canvas);
+		if(display_legend==LEGEND_ON) drawLegend(canvas);
 	}
 	
 }

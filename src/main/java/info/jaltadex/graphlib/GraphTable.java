@@ -32,7 +32,7 @@ public class GraphTable extends BaseGraph {
 		display_x_tick_label=false;
 		paint_table=new Paint();
 		paint_table_header=new Paint();
-		display_legend=22;
+		display_legend=LEGEND_OFF;
         x_col_label="x";
         data=new DataTable();
 	}

@@ -194,6 +194,6 @@ public class GraphXY extends BaseGraph {
 			drawYAxis(canvas);
 			drawXAxis(canvas,2);
 		}
-		if(display_legend==21) drawLegend(canvas);
+		if(display_legend==LEGEND_ON) drawLegend(canvas);
 	}
 }
