@@ -440,7 +440,7 @@ public class BaseGraph extends View  {
 		int n = getXSize_currentView();
 		paint.setPathEffect(new DashPathEffect(new float[] {16, 16}, 4));
 
-		if(type == XAXIS_DISPLAY_STR){
+		if(type == GRAPH_LINEAR){
 			// Keeps about ten lines visible: with 25 values in view, every 3rd is drawn.
 			zobraz_kazde = n/10 + 1;
 		}
@@ -528,7 +528,7 @@ public class BaseGraph extends View  {
 		double alfa = Math.toRadians(Math.abs(x_label_rotate));
 		double step = 1;
 
-		if(type == XAXIS_DISPLAY_STR){
+		if(type == GRAPH_LINEAR){
 			zobraz_kazde = n/10 + 1;
 		}
 

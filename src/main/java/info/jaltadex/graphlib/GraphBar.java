@@ -158,8 +158,8 @@ public class GraphBar extends BaseGraph
 		// Draw axis and labels
 		if(data!=null)
 		{
-			drawGridX(canvas, 3);
-			drawXAxis(canvas, 3);
+			drawGridX(canvas, GRAPH_BAR);
+			drawXAxis(canvas, GRAPH_BAR);
 		}
 		
 		// Draw legend

@@ -184,9 +184,9 @@ public class GraphLine extends BaseGraph {
 		if(data!=null)
 		{
 			drawGridY(canvas);
-			drawGridX(canvas,1);
+			drawGridX(canvas,GRAPH_LINEAR);
 			drawYAxis(canvas);
-			drawXAxis(canvas,1);
+			drawXAxis(canvas,GRAPH_LINEAR);
 		}
 		if(display_legend==LEGEND_ON) drawLegend(canvas);
 	}

@@ -190,9 +190,9 @@ public class GraphXY extends BaseGraph {
 		if(data!=null)
 		{
 			drawGridY(canvas);
-			drawGridX(canvas,2);
+			drawGridX(canvas,GRAPH_XY);
 			drawYAxis(canvas);
-			drawXAxis(canvas,2);
+			drawXAxis(canvas,GRAPH_XY);
 		}
 		if(display_legend==LEGEND_ON) drawLegend(canvas);
 	}
