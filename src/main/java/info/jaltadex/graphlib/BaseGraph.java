@@ -354,7 +354,7 @@ public class BaseGraph extends View  {
 				data.setActiveSet(i);
 				String leg = data.getSetLabel(i);
 				// Each style has five colours, which repeat after the fifth set.
-				paint.setColor(GraphStyle.colors[graph_style][i%5]);
+				paint.setColor(GraphStyle.colors[graph_style][i%GraphStyle.NUM_GRAPH_COLORS]);
 				canvas.drawText(leg, xl, yl, paint);
 				canvas.drawLine(xl, yl + 1, xl + (paint.measureText(leg)), yl + 1, paint);
 				if(legend_position == LEGEND_TOP_LEFT){
@@ -855,7 +855,7 @@ public class BaseGraph extends View  {
 		@SuppressLint("NewApi")
 		public boolean onScale(ScaleGestureDetector detector) {
 			double x_zoom,y_zoom;
-			if(android.os.Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				double ex = detector.getCurrentSpanX()-detector.getPreviousSpanX();
 				double ey = detector.getCurrentSpanY()-detector.getPreviousSpanY();
 

@@ -130,7 +130,7 @@ public class GraphBar extends BaseGraph
 		// Draw bars. Every data set has separate color and they are drawn after each other
 		for(int s=0;s<sets;s++){
 			// Colors repeat every 5 sets.
-			paint.setColor(GraphStyle.colors[graph_style][s%5]);
+			paint.setColor(GraphStyle.colors[graph_style][s%GraphStyle.NUM_GRAPH_COLORS]);
 			if(data!=null) n=data.getNumberOfRows(s);
 		    for (int i = 0; i < n; i++) 
 		    {
