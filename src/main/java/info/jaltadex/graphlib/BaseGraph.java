@@ -329,21 +329,21 @@ public class BaseGraph extends View  {
 				l_rec.set(xl - (n/2 * nleg)  - size, yl-size, xl + nleg, yl + 40);
 			}	
 			if(legend_position == LEGEND_MIDDLE_LEFT){
-				xl = x0; yl = (float) transform.getY(0.5*(ymin+ymax)) - size;
+				xl = x0; yl = transform.getY(0.5*(ymin+ymax)) - size;
 				l_rec.set(xl, yl-size, xl + (n/2 + 1)  * nleg, yl + 40);
 			}
 			if(legend_position == LEGEND_MIDDLE_RIGHT){
-				xl = transform.getX(xmax)-nleg/2; yl = (float) transform.getY((ymin+ymax)/2) - size;
+				xl = transform.getX(xmax)-nleg/2; yl = transform.getY((ymin+ymax)/2) - size;
 				nleg = (int) (nleg*1.1);
 				l_rec.set(xl - (n/2 * nleg)  - size, yl-size, xl + nleg, yl + 40);
 			}
 
 			if(legend_position == LEGEND_BOTTOM_LEFT){
-				xl = x0; yl = (float) transform.getY(ymin) - size;
+				xl = x0; yl = transform.getY(ymin) - size;
 				l_rec.set(xl, yl-size, xl + (n/2 + 1)  * nleg, yl + 40);
 			}
 			if(legend_position == LEGEND_BOTTOM_RIGHT){
-				xl = transform.getX(xmax)-nleg/2; yl = (float) transform.getY(ymin) - size;
+				xl = transform.getX(xmax)-nleg/2; yl = transform.getY(ymin) - size;
 				nleg = (int) (nleg*1.1);
 				l_rec.set(xl - (n/2 * nleg)  - size, yl-size, xl + nleg, yl + 40);
 			}
@@ -375,26 +375,26 @@ public class BaseGraph extends View  {
 					if(i%2 == 0) 
 						yl = yl + size;
 					else{
-						yl = (float) transform.getY(0.5*(ymin+ymax)) - size; xl = xl + nleg;
+						yl = transform.getY(0.5*(ymin+ymax)) - size; xl = xl + nleg;
 					}}
 				if(legend_position == LEGEND_MIDDLE_RIGHT){
 					if(i%2 == 0) 
 						yl = yl + size;
 					else{
-						yl = (float) transform.getY(0.5*(ymin+ymax)) - size; xl = xl - nleg;
+						yl = transform.getY(0.5*(ymin+ymax)) - size; xl = xl - nleg;
 					}}
 
 				if(legend_position == LEGEND_BOTTOM_LEFT){
 					if(i%2 == 0) 
 						yl = yl + size;
 					else{
-						yl = (float) transform.getY(ymin) - size; xl = xl + nleg;
+						yl = transform.getY(ymin) - size; xl = xl + nleg;
 					}}
 				if(legend_position == LEGEND_BOTTOM_RIGHT){
 					if(i%2 == 0) 
 						yl = yl + size;
 					else{
-						yl = (float) transform.getY(ymin) - size; xl = xl - nleg;
+						yl = transform.getY(ymin) - size; xl = xl - nleg;
 					}}
 			}
 		}
@@ -425,7 +425,7 @@ public class BaseGraph extends View  {
 		paint.setStrokeWidth(0);
 		paint.setPathEffect(new DashPathEffect(new float[] {16, 16}, 0));
 		for(double y = start1; y<= ymax; y=y+grid_step_y){
-			canvas.drawLine(x0, (float) transform.getY(y), x0+getWidthGraph(), (float) transform.getY(y), paint);
+			canvas.drawLine(x0, transform.getY(y), x0+getWidthGraph(), transform.getY(y), paint);
 		}
 		// Cleared so that later strokes with the shared paint are not dashed.
 		paint.setPathEffect(null);
@@ -490,11 +490,11 @@ public class BaseGraph extends View  {
 	private void drawGridXCiaraXY(Canvas canvas,int i){
 		double xxx = data.getXvalue(i);
 		// Vertical line from the top of the plot to 16 px above the bottom edge.
-		canvas.drawLine((float) transform.getX(xxx), (float) transform.getY(ymax), (float) transform.getX(xxx), height-16, paint);	
+		canvas.drawLine(transform.getX(xxx), transform.getY(ymax), transform.getX(xxx), height-16, paint);	
 	}
 
 	private void drawGridXCiaraLine(Canvas canvas,double x){
-		canvas.drawLine((float) transform.getX(x), (float) transform.getY(ymax), (float) transform.getX(x), height-16, paint);	
+		canvas.drawLine(transform.getX(x), transform.getY(ymax), transform.getX(x), height-16, paint);	
 	}
 
 
@@ -509,7 +509,7 @@ public class BaseGraph extends View  {
 			// Rounds to two decimals, so 0.333 shows as 0.33. The +8 is half the 16 px text size
 			// and centres the value on its line.
 			double d = Math.round(y*100)/100.0;
-			canvas.drawText(String.valueOf(d), 4, (float)transform.getY(y)+8, paint );
+			canvas.drawText(String.valueOf(d), 4, transform.getY(y)+8, paint );
 		}
 
 		canvas.drawText(label_yaxis, 4, size*1.5f, paint );
@@ -535,7 +535,7 @@ public class BaseGraph extends View  {
 		// Bar labels sit at index + 0.5, and the range is moved back one index to match.
 		if(type == GRAPH_BAR){
 			zobraz_kazde = 1;
-			posun = (float) 0.5;;
+			posun = 0.5f;
 
 		}
 
@@ -577,11 +577,11 @@ public class BaseGraph extends View  {
 
 		float dlzka = paint.measureText(label_xaxis);
 		if(type != GRAPH_BAR){
-		float miny = (float) transform.getY(getStartY());
+		float miny = transform.getY(getStartY());
 		// The axis label goes on the y = 0 line when it is in view, otherwise on the lowest grid
 		// line.
 		if (ymin < 0 && 0 < ymax) 
-			miny = (float) transform.getY(0);
+			miny = transform.getY(0);
 
 		canvas.drawText(label_xaxis, width-1.2f*dlzka, miny-4, paint );
 		}
@@ -597,17 +597,17 @@ public class BaseGraph extends View  {
 		}
 
 		if(x_label_rotate == 0.0){
-			canvas.drawText(ll, (float) transform.getX(xxx)-paint.measureText(ll)/2, height-8, paint );
+			canvas.drawText(ll, transform.getX(xxx)-paint.measureText(ll)/2, height-8, paint );
 		}else{
 			canvas.save();
 			// Rotates about the tick at the bottom edge. With a label 100 px wide at 45°, p_x and
 			// p_y both come to about 25, so the label's middle stays over the tick.
-			canvas.rotate((float) x_label_rotate, (float) transform.getX(xxx), height);
+			canvas.rotate((float) x_label_rotate, transform.getX(xxx), height);
 			float posun = paint.measureText(ll);
 			float p_x = (float) Math.abs(posun*Math.cos(alfa)/2);
 			float p_y = (float) Math.abs(p_x*Math.sin(alfa));
 			p_x = (float) (p_x*Math.cos(alfa));
-			canvas.drawText(ll, (float) transform.getX(xxx)-p_x, height - p_y, paint );
+			canvas.drawText(ll, transform.getX(xxx)-p_x, height - p_y, paint );
 			canvas.restore();
 		}
 	}
@@ -621,15 +621,15 @@ public class BaseGraph extends View  {
 		}
 
 		if(x_label_rotate == 0.0){
-			canvas.drawText(ll, (float) transform.getX(x)-paint.measureText(ll)/2, height-8, paint );
+			canvas.drawText(ll, transform.getX(x)-paint.measureText(ll)/2, height-8, paint );
 		}else{
 			canvas.save();
-			canvas.rotate((float) x_label_rotate, (float) transform.getX(x), height);
+			canvas.rotate((float) x_label_rotate, transform.getX(x), height);
 			float posun = paint.measureText(ll);
 			float p_x = (float) Math.abs(posun*Math.cos(alfa)/2);
 			float p_y = (float) Math.abs(p_x*Math.sin(alfa));
 			p_x = (float) (p_x*Math.cos(alfa));
-			canvas.drawText(ll, (float) transform.getX(x)-p_x, height - p_y, paint );
+			canvas.drawText(ll, transform.getX(x)-p_x, height - p_y, paint );
 			canvas.restore();
 		}
 	}
@@ -701,12 +701,12 @@ public class BaseGraph extends View  {
 
 	// Vykresli marker
 	protected void displayMarker(Canvas canvas, double x, double y, int typ){
-		float xx = (float) transform.getX(x);
-		float yy = (float) transform.getY(y);
+		float xx = transform.getX(x);
+		float yy = transform.getY(y);
 
 		int pad = 4; // Velkost markera
 
-		paint.setStrokeWidth((float) 1.5);		
+		paint.setStrokeWidth(1.5f);		
 		switch (typ) {
 		case 0: canvas.drawCircle(xx, yy, pad ,paint); break; // Kruh
 		case 1: canvas.drawRect(xx - pad, yy - pad, xx + pad, yy + pad, paint ); break; // Stvorec

@@ -44,7 +44,7 @@ public class GraphTable extends BaseGraph {
 	    // Text size is forced to 20 on every measure, giving a cell text size of 16 and a row
 	    // height of 22.4.
 	    textSize=20;
-	    cell_text_size=0.8f*(float)textSize;
+	    cell_text_size=0.8f*textSize;
 	    row_size=1.4f*cell_text_size;
 	    // With no X data the table shows 10 empty rows. Four placeholder sets are added only when
 	    // there are no sets, so this happens once.
@@ -120,14 +120,14 @@ public class GraphTable extends BaseGraph {
 			{
 				data.setActiveSet(i);
 				setname=data.getSetLabel();
-				title_widths[i+1]=title_widths[i]+paint_table_header.measureText(setname)+(float)margin;
+				title_widths[i+1]=title_widths[i]+paint_table_header.measureText(setname)+margin;
 			}
 			canvas.drawLine(18, this.y0, title_widths[n]+cell_margin, this.y0, paint_table);
 			for(i=0;i<n;i++)
 			{
 				data.setActiveSet(i);
 				setname=data.getSetLabel();
-				canvas.drawText(setname, (float)margin+title_widths[i], y_row-cell_margin, paint_table_header);
+				canvas.drawText(setname, margin+title_widths[i], y_row-cell_margin, paint_table_header);
 				canvas.drawLine(cell_margin+title_widths[i], this.y0, cell_margin+title_widths[i], this.y0+(number_rows+1)*row_size, paint_table);
 				for(j=0;j<number_rows;j++)
 				{
@@ -135,7 +135,7 @@ public class GraphTable extends BaseGraph {
 					// drawn once.
 					if(i==0) canvas.drawLine(18, y_row+row_size*j, title_widths[n]+cell_margin, y_row+row_size*j, paint_table);
 					String v=data.getValueStr(i, j, 2);
-					canvas.drawText(v, (float)margin+title_widths[i], row_size*(j+1)+y_row-cell_margin, paint);
+					canvas.drawText(v, margin+title_widths[i], row_size*(j+1)+y_row-cell_margin, paint);
 				}
 					
 			}

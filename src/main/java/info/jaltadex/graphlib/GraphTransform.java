@@ -26,8 +26,8 @@ public class GraphTransform {
 	 */
 	public void setScale()
 	{
-		x_scale=(double)width/(x_max-x_min);
-		y_scale=(double)height/(y_max-y_min);
+		x_scale=width/(x_max-x_min);
+		y_scale=height/(y_max-y_min);
 	}
 	public void setZero(double pos_x0, double pos_y0)
 	{

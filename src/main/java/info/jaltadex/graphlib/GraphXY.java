@@ -175,7 +175,7 @@ public class GraphXY extends BaseGraph {
 					{
 						if(start_x)
 						{
-							path.moveTo((float)transform.getX(xminx), (float)y_transf);
+							path.moveTo(transform.getX(xminx), (float)y_transf);
 							start_x=false;
 						}
 						else path.lineTo(transform.getX(xminx), (float)y_transf);
