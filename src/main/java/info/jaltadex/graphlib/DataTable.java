@@ -21,19 +21,19 @@ public class DataTable {
 	/**
 	 * Holds one ArrayList of Double per set, kept index-aligned with data_y_title.
 	 */
-	private ArrayList data_y = new ArrayList();
-	private ArrayList<String> data_y_title = new ArrayList();
+	private ArrayList<ArrayList<Double>> data_y = new ArrayList<>();
+	private ArrayList<String> data_y_title = new ArrayList<>();
 	/**
 	 * X values and their tick strings are parallel lists, added and cleared together.
 	 */
-	private ArrayList<Double> data_x = new ArrayList();
-	private ArrayList<String> data_x_ticks = new ArrayList();
+	private ArrayList<Double> data_x = new ArrayList<>();
+	private ArrayList<String> data_x_ticks = new ArrayList<>();
 	
 	public void addDataSet(String title)
 	{
 		// The new set is appended at the end and becomes the active set.
 		active_set = getNumberOfSets();
-		data_y.add(active_set, new ArrayList());
+		data_y.add(active_set, new ArrayList<>());
 		data_y_title.add(active_set, title);
 	}
 	
@@ -116,17 +116,17 @@ public class DataTable {
 	
 	public void clearDataY(int indexSet)
 	{
-		((ArrayList<Double>) data_y.get(indexSet)).clear();
+		data_y.get(indexSet).clear();
 	}
 	
 	public void clearDataY()
 	{
-		((ArrayList<Double>) data_y.get(active_set)).clear();
+		data_y.get(active_set).clear();
 	}
 	
 	public void addDataY(int setIndex, double data)
 	{
-		((ArrayList<Double>) data_y.get(setIndex)).add(data);
+		data_y.get(setIndex).add(data);
 	}
 	
 	public void addDataY(double data)
@@ -153,12 +153,12 @@ public class DataTable {
 		double max = 0;
 		
 		// An empty active set reports 0 as both its max and its min.
-		if(((ArrayList<Double>) data_y.get(active_set)).isEmpty() == true)
+		if(data_y.get(active_set).isEmpty() == true)
 			max = 0;
 		else
 		{
-			max = ((ArrayList<Double>) data_y.get(active_set)).get(0);
-			Iterator<Double> it = ((ArrayList<Double>) data_y.get(active_set)).iterator();
+			max = data_y.get(active_set).get(0);
+			Iterator<Double> it = data_y.get(active_set).iterator();
 			
 			while(it.hasNext() == true)
 			{
@@ -176,12 +176,12 @@ public class DataTable {
 	{
 		double min = 0;
 		
-		if(((ArrayList<Double>) data_y.get(active_set)).isEmpty() == true)
+		if(data_y.get(active_set).isEmpty() == true)
 			min = 0;
 		else
 		{
-			min = ((ArrayList<Double>) data_y.get(active_set)).get(0);
-			Iterator<Double> it = ((ArrayList<Double>) data_y.get(active_set)).iterator();
+			min = data_y.get(active_set).get(0);
+			Iterator<Double> it = data_y.get(active_set).iterator();
 			
 			while(it.hasNext() == true)
 			{
@@ -200,7 +200,7 @@ public class DataTable {
 		double min = 0;
 		int active = active_set;
 		
-		if(((ArrayList<Double>) data_y.get(active_set)).isEmpty() == true)
+		if(data_y.get(active_set).isEmpty() == true)
 			min = 0;
 		else
 		{
@@ -229,12 +229,12 @@ public class DataTable {
 	
 	public int getNumberOfRows(int index)
 	{
-		return ((ArrayList<Double>) data_y.get(index)).size();
+		return data_y.get(index).size();
 	}
 	
 	public double getValue(int setIndex, int rowIndex)
 	{
-		return ((ArrayList<Double>) data_y.get(setIndex)).get(rowIndex);
+		return data_y.get(setIndex).get(rowIndex);
 	}
 	
 	public String getValueStr(int setIndex, int rowIndex, Integer... format)
@@ -247,7 +247,7 @@ public class DataTable {
 		String s = "";
 		try
 		{
-			s = String.format("%1$,." + dm + "f", ((ArrayList<Double>) data_y.get(setIndex)).get(rowIndex));
+			s = String.format("%1$,." + dm + "f", data_y.get(setIndex).get(rowIndex));
 		}
 		catch(IndexOutOfBoundsException e)
 		{
@@ -273,12 +273,12 @@ public class DataTable {
 	
 	public void setValue(int setIndex, int rowIndex, double val)
 	{
-		((ArrayList) data_y.get(setIndex)).set(rowIndex, val);
+		data_y.get(setIndex).set(rowIndex, val);
 	}
 	
 	public void setValue(int rowIndex, double val)
 	{
-		((ArrayList<Double>) data_y.get(active_set)).set(rowIndex, val);
+		data_y.get(active_set).set(rowIndex, val);
 	}
 	
 	public void removeSet(int index)
@@ -389,7 +389,7 @@ public class DataTable {
 			setActiveSet(i);
 			res += "Set " + String.valueOf(i) + ": " + ys + "\n";
 			res += "Velkost mnoziny= " + String.valueOf(getNumberOfRows(i)) + "\n";
-			Iterator<Double> it = ((ArrayList) data_y.get(active_set)).iterator();
+			Iterator<Double> it = data_y.get(active_set).iterator();
 			while(it.hasNext() == true)
 			{
 				double d = it.next();
