@@ -102,7 +102,6 @@ public class DataTable {
 	
 	public void addDataX(String tick)
 	{
-		getNumberOfSets();
 		// The X value is the current count, so ticks added this way get X 0, 1, 2...
 		int n = data_x.size();
 		addDataX(n, tick);

@@ -136,17 +136,11 @@ public class GraphLine extends BaseGraph {
 		// The X axis sits at y=0 when zero is inside the Y range, otherwise at start_y.
 		if(ymin<0&&ymax>0)
 		{
-			float x_axis_start=x0/2;
-			float y_line=transform.getY(0.0);
-			float x_line_end=x0+getWidthGraph();
-			canvas.drawLine(x_axis_start, y_line, x_line_end,transform.getY(0.0), paint);
+			canvas.drawLine(x0/2, transform.getY(0.0), x0+getWidthGraph(),transform.getY(0.0), paint);
 		}
 		else
 		{//posunuti X-osy na minimum Y
-			float x_axis_start=x0/2;
-			float y_line=transform.getY((float)start_y);
-			float x_line_end=x0+getWidthGraph();
-			canvas.drawLine(x_axis_start, y_line, x_line_end,transform.getY((float)start_y), paint);
+			canvas.drawLine(x0/2, transform.getY((float)start_y), x0+getWidthGraph(),transform.getY((float)start_y), paint);
 		}
 		//cara
 		path.reset();
