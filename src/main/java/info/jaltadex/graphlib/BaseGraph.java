@@ -155,7 +155,7 @@ public class BaseGraph extends View  {
 
 		final int action = MotionEventCompat.getActionMasked(e);
 
-		int tapy     = e.getPointerCount();
+		int pointerCount = e.getPointerCount();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN: {
 			
@@ -168,7 +168,7 @@ public class BaseGraph extends View  {
 			mLastTouchX = firstTouchX;
 			mLastTouchY = firstTouchY;
 			
-			if(tapy == 1 ){
+			if(pointerCount == 1 ){
 				x_translate_start = transform.getRealX(firstTouchX);
 				y_translate_start = transform.getRealY(firstTouchY);
 			}
@@ -187,7 +187,7 @@ public class BaseGraph extends View  {
 			mLastTouchY = y1;
 
 			// Only a single finger pans; with two fingers the scale detector zooms instead.
-			if(tapy == 1 ){
+			if(pointerCount == 1 ){
 				// Shifting the limits by this difference puts the anchor point from ACTION_DOWN
 				// back under the finger. The next move then measures only new motion; a lifted
 				// finger sets the anchor again (ACTION_POINTER_UP).
@@ -206,7 +206,7 @@ public class BaseGraph extends View  {
 		case MotionEvent.ACTION_POINTER_DOWN : {
 
 			// Three fingers down resets the zoom.
-			if(tapy == 3 ){
+			if(pointerCount == 3 ){
 				zoomReset();
 
 			}
@@ -402,8 +402,8 @@ public class BaseGraph extends View  {
 		paint.setColor(GraphStyle.foreground[graph_style]);
 	}
 
-	protected void setTickY(double i){
-		if(i==0){
+	protected void setTickY(double step){
+		if(step==0){
 			// The cast applies to the range before the division by 10, so this is integer
 			// division. A range of 37.4 gives 3, any range below 10 gives 0 and then 0.5, and a
 			// range below 1 gives 0.05.
@@ -415,7 +415,7 @@ public class BaseGraph extends View  {
 				grid_step_y = 0.05;
 			}
 		}else{
-			grid_step_y = i;
+			grid_step_y = step;
 		}
 	}
 
@@ -488,9 +488,9 @@ public class BaseGraph extends View  {
 	}
 
 	private void drawGridXCiaraXY(Canvas canvas,int i){
-		double xxx = data.getXvalue(i);
+		double x = data.getXvalue(i);
 		// Vertical line from the top of the plot to 16 px above the bottom edge.
-		canvas.drawLine(transform.getX(xxx), transform.getY(ymax), transform.getX(xxx), height-16, paint);	
+		canvas.drawLine(transform.getX(x), transform.getY(ymax), transform.getX(x), height-16, paint);	
 	}
 
 	private void drawGridXCiaraLine(Canvas canvas,double x){
@@ -588,48 +588,48 @@ public class BaseGraph extends View  {
 	}
 
 	private void drawXAxisValueXY(Canvas canvas,int n, double alfa){
-		String ll;
-		double xxx = data.getXvalue(n);
+		String label;
+		double x = data.getXvalue(n);
 		if(display_x_tick_label){
-			ll = data.getXtickValue(n);
+			label = data.getXtickValue(n);
 		}else{
-			ll = data.getXvalueStr(n,x_axis_format);
+			label = data.getXvalueStr(n,x_axis_format);
 		}
 
 		if(x_label_rotate == 0.0){
-			canvas.drawText(ll, transform.getX(xxx)-paint.measureText(ll)/2, height-8, paint );
+			canvas.drawText(label, transform.getX(x)-paint.measureText(label)/2, height-8, paint );
 		}else{
 			canvas.save();
 			// Rotates about the tick at the bottom edge. With a label 100 px wide at 45°, p_x and
 			// p_y both come to about 25, so the label's middle stays over the tick.
-			canvas.rotate((float) x_label_rotate, transform.getX(xxx), height);
-			float posun = paint.measureText(ll);
+			canvas.rotate((float) x_label_rotate, transform.getX(x), height);
+			float posun = paint.measureText(label);
 			float p_x = (float) Math.abs(posun*Math.cos(alfa)/2);
 			float p_y = (float) Math.abs(p_x*Math.sin(alfa));
 			p_x = (float) (p_x*Math.cos(alfa));
-			canvas.drawText(ll, transform.getX(xxx)-p_x, height - p_y, paint );
+			canvas.drawText(label, transform.getX(x)-p_x, height - p_y, paint );
 			canvas.restore();
 		}
 	}
 
 	private void drawXAxisValueLine(Canvas canvas, int n, double x, double alfa){
-		String ll;
+		String label;
 		if(display_x_tick_label){
-			ll = data.getXtickValue(n);
+			label = data.getXtickValue(n);
 		}else{
-			ll = String.valueOf(x);
+			label = String.valueOf(x);
 		}
 
 		if(x_label_rotate == 0.0){
-			canvas.drawText(ll, transform.getX(x)-paint.measureText(ll)/2, height-8, paint );
+			canvas.drawText(label, transform.getX(x)-paint.measureText(label)/2, height-8, paint );
 		}else{
 			canvas.save();
 			canvas.rotate((float) x_label_rotate, transform.getX(x), height);
-			float posun = paint.measureText(ll);
+			float posun = paint.measureText(label);
 			float p_x = (float) Math.abs(posun*Math.cos(alfa)/2);
 			float p_y = (float) Math.abs(p_x*Math.sin(alfa));
 			p_x = (float) (p_x*Math.cos(alfa));
-			canvas.drawText(ll, transform.getX(x)-p_x, height - p_y, paint );
+			canvas.drawText(label, transform.getX(x)-p_x, height - p_y, paint );
 			canvas.restore();
 		}
 	}

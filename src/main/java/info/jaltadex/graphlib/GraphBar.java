@@ -11,9 +11,9 @@ import android.util.AttributeSet;
  */
 public class GraphBar extends BaseGraph 
 {
-	public GraphBar(Context context, AttributeSet attributeSet, int i) 
+	public GraphBar(Context context, AttributeSet attrs, int defStyle) 
 	{
-		super(context, attributeSet, i);
+		super(context, attrs, defStyle);
 
 		setTitle("Graf BAR");
 		display_x_tick_label = true;
@@ -21,9 +21,9 @@ public class GraphBar extends BaseGraph
 		display_legend = LEGEND_ON;
 	}
 	
-	public GraphBar(Context context, AttributeSet attributeSet) 
+	public GraphBar(Context context, AttributeSet attrs) 
 	{
-		this(context, attributeSet, 0);
+		this(context, attrs, 0);
 	}
 	
     public GraphBar(Context context) 
