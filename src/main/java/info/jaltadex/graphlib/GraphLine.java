@@ -94,13 +94,13 @@ public class GraphLine extends BaseGraph {
 		double xminx;
 		boolean start_x;//current start set X
 		double y,value_display_x;
-		// Získání limitù
+		// Získání limitů
 		if(first_state) getLimits();
 		// Limits are recomputed only while first_state is set.
 		super.onDraw(canvas);
 		paint.setStrokeWidth(0.f);
 		// DATA sady
-		// Vektor pro MoveTo a LineTo (zaèátek a konec èáry pro každý set)
+		// Vektor pro MoveTo a LineTo (začátek a konec čáry pro každý set)
 		if(data!=null)
 		{
 			// Row count comes from set 0 here; each set is then drawn with its own row count.

@@ -81,12 +81,12 @@ public class GraphXY extends BaseGraph {
 	protected void onDraw(Canvas canvas) {
 		int sets,k;
     	int n;
-		// Získání limitù
+		// Získání limitů
 		if(first_state) getLimits();
 		super.onDraw(canvas);
 		paint.setStrokeWidth(0.f);
 		// DATA sady
-		// Vektor pro MoveTo a LineTo (zaèátek a konec èáry pro každý set)
+		// Vektor pro MoveTo a LineTo (začátek a konec čáry pro každý set)
 		if(data!=null)
 		{
 			n=data.getNumberOfRows(0);
