@@ -86,11 +86,11 @@ public abstract class GraphView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float text = style.textSize;
-		float left = style.verticalLabelsWidth, right = getWidth() - text;
-		float top = text * 2, bottom = getHeight() - text * 2;
+		float textSize = style.textSize;
+		float left = style.verticalLabelsWidth, right = getWidth() - textSize;
+		float top = textSize * 2, bottom = getHeight() - textSize * 2;
 		float width = right - left, height = bottom - top;
-		paint.setTextSize(text);
+		paint.setTextSize(textSize);
 		paint.setStrokeWidth(1);
 		paint.setStyle(Paint.Style.FILL);
 
@@ -115,10 +115,10 @@ public abstract class GraphView extends View {
 		// Title
 		paint.setColor(Color.GRAY);
 		paint.setTextAlign(Paint.Align.CENTER);
-		if (title != null) canvas.drawText(title, getWidth() / 2f, text * 1.2f, paint);
+		if (title != null) canvas.drawText(title, getWidth() / 2f, textSize * 1.2f, paint);
 
 		// Y labels and horizontal grid lines
-		int rows = Math.max(1, Math.min(10, (int) (height / (text * 3))));
+		int rows = Math.max(1, Math.min(10, (int) (height / (textSize * 3))));
 		NumberFormat format = NumberFormat.getInstance();
 		format.setMaximumFractionDigits(maxY - minY < 10 ? 2 : 0);
 		paint.setTextAlign(Paint.Align.RIGHT);
@@ -127,7 +127,7 @@ public abstract class GraphView extends View {
 			paint.setColor(Color.LTGRAY);
 			canvas.drawLine(left, y, right, y, paint);
 			paint.setColor(Color.GRAY);
-			canvas.drawText(format.format(maxY - (maxY - minY) * i / rows), left - text / 4, y + text / 3, paint);
+			canvas.drawText(format.format(maxY - (maxY - minY) * i / rows), left - textSize / 4, y + textSize / 3, paint);
 		}
 
 		// X labels, spread evenly, and vertical grid lines
@@ -139,7 +139,7 @@ public abstract class GraphView extends View {
 				canvas.drawLine(x, top, x, bottom, paint);
 				paint.setColor(Color.GRAY);
 				paint.setTextAlign(i == 0 ? Paint.Align.LEFT : (i == n - 1 ? Paint.Align.RIGHT : Paint.Align.CENTER));
-				canvas.drawText(horizontalLabels[i], x, bottom + text * 1.5f, paint);
+				canvas.drawText(horizontalLabels[i], x, bottom + textSize * 1.5f, paint);
 			}
 		}
 
@@ -160,20 +160,20 @@ public abstract class GraphView extends View {
 
 		// Legend: a colour swatch and the description of each series, at the right
 		if (showLegend && !series.isEmpty()) {
-			float row = text * 1.5f, boxHeight = row * series.size() + text / 2;
-			float x = right - legendWidth - text / 2;
-			float y = (legendAlign == LegendAlign.TOP) ? top + text / 2
-					: (legendAlign == LegendAlign.BOTTOM) ? bottom - boxHeight - text / 2 : top + (height - boxHeight) / 2;
+			float row = textSize * 1.5f, boxHeight = row * series.size() + textSize / 2;
+			float x = right - legendWidth - textSize / 2;
+			float y = (legendAlign == LegendAlign.TOP) ? top + textSize / 2
+					: (legendAlign == LegendAlign.BOTTOM) ? bottom - boxHeight - textSize / 2 : top + (height - boxHeight) / 2;
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.argb(180, 100, 100, 100));
 			canvas.drawRect(x, y, x + legendWidth, y + boxHeight, paint);
 			paint.setTextAlign(Paint.Align.LEFT);
 			for (int i = 0; i < series.size(); i++) {
-				float rowTop = y + text / 2 + row * i;
+				float rowTop = y + textSize / 2 + row * i;
 				paint.setColor(series.get(i).style.color);
-				canvas.drawRect(x + text / 2, rowTop, x + text * 1.5f, rowTop + text, paint);
+				canvas.drawRect(x + textSize / 2, rowTop, x + textSize * 1.5f, rowTop + textSize, paint);
 				paint.setColor(Color.WHITE);
-				canvas.drawText(series.get(i).description, x + text * 2, rowTop + text * 0.85f, paint);
+				canvas.drawText(series.get(i).description, x + textSize * 2, rowTop + textSize * 0.85f, paint);
 			}
 		}
 	}
