@@ -1,5 +1,5 @@
-// Stands in for nothing itself: starts the stand-ins for the back-end server and the site devices
-// (StubServers) once per test JVM, before the first test runs (surefire's "listener" property).
+// Starts the stand-ins for the back-end server and the site devices (StubServers) once per test
+// JVM, before the first test runs (surefire's "listener" property).
 package stubserver;
 
 import org.junit.runner.Description;
