@@ -34,7 +34,7 @@ public class ScreenWorkAloneManager extends ActivityClass
 	 * list instead of clearing the old one.
 	 */
 	private static ArrayList<WorkOrderObject> listContents = new ArrayList<WorkOrderObject>();
-	private static WorkerListAdapter workerListAdapter;
+	private static WorkOrderListAdapter workOrderListAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,18 +83,18 @@ public class ScreenWorkAloneManager extends ActivityClass
 		        	WorkOrderObject woo = new WorkOrderObject().CreateFromJSON(jo);
 		        	listContents.add(woo);
 	        	}
-	        	workerListAdapter = new WorkerListAdapter(ApplicationClass.context, R.layout.work_alone_manager_list_item, listContents);
+	        	workOrderListAdapter = new WorkOrderListAdapter(ApplicationClass.context, R.layout.work_alone_manager_list_item, listContents);
 	    		ListView viewList = (ListView)this.findViewById(R.id.work_alone_manager_list);
-	    		viewList.setAdapter(workerListAdapter);
+	    		viewList.setAdapter(workOrderListAdapter);
 	        }
         } catch (Exception e) {
 			Log.e("SiteWorkListActivity.DownloaderResponse", e.toString() + " " + General.NullToEmpty(e.getMessage()));
         }
     }
 	
-	private class WorkerListAdapter extends ArrayAdapter<WorkOrderObject> {
+	private class WorkOrderListAdapter extends ArrayAdapter<WorkOrderObject> {
 
-		public WorkerListAdapter(Context context, int textViewResourceId, ArrayList<WorkOrderObject> passedItems) {
+		public WorkOrderListAdapter(Context context, int textViewResourceId, ArrayList<WorkOrderObject> passedItems) {
 			super(context, textViewResourceId, passedItems);
 		}
 
@@ -127,7 +127,7 @@ public class ScreenWorkAloneManager extends ActivityClass
 		            }
 		        });
 			} catch (Exception e) {
-				Log.e("WorkAloneManagerActivity.WorkerListAdapter.getView", e.toString() + " " + General.NullToEmpty(e.getMessage()) + "\nWorkOrderObject: " + woo.toString());
+				Log.e("WorkAloneManagerActivity.WorkOrderListAdapter.getView", e.toString() + " " + General.NullToEmpty(e.getMessage()) + "\nWorkOrderObject: " + woo.toString());
 			}
 			return contentView;
 		}

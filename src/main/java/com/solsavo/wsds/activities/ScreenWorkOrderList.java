@@ -30,7 +30,7 @@ import java.util.Date;
 @SuppressWarnings("unused")
 public class ScreenWorkOrderList extends ActivityClass {
 	private WorkOrderObject curWorkOrder;
-	private WorkerListAdapter workerListAdapter;
+	private WorkOrderListAdapter workOrderListAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,9 +59,9 @@ public class ScreenWorkOrderList extends ActivityClass {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// workerListAdapter is null when ManageViews failed, so any exception is ignored.
+		// workOrderListAdapter is null when ManageViews failed, so any exception is ignored.
 		// Refreshing makes getView re-inflate rows with the layout for the new orientation.
-		try { workerListAdapter.notifyDataSetChanged(); } catch (Exception e) { }
+		try { workOrderListAdapter.notifyDataSetChanged(); } catch (Exception e) { }
 	}
 	
     private void ManageViews() {
@@ -72,19 +72,19 @@ public class ScreenWorkOrderList extends ActivityClass {
     	try {
 			ActivityTitle.UpdateCompanyTitleAndImage(curWorkOrder.Properties.get("companyname"), User.companyId, ScreenWorkOrderList.this);
 			
-			workerListAdapter = new WorkerListAdapter(ApplicationClass.context, 
+			workOrderListAdapter = new WorkOrderListAdapter(ApplicationClass.context, 
 					R.layout.work_order_list_item, curWorkOrder.Analysis);
-			((ListView) findViewById(R.id.work_order_list_list)).setAdapter(workerListAdapter);
+			((ListView) findViewById(R.id.work_order_list_list)).setAdapter(workOrderListAdapter);
     	} catch (Exception e) {
 			ErrorHandler.PrintError(e);    		
     	}
 	}
 	
     // WorkOrder's adapter for list view
-    private class WorkerListAdapter extends ArrayAdapter<WorkOrderAnalysisObject>{    	
+    private class WorkOrderListAdapter extends ArrayAdapter<WorkOrderAnalysisObject>{    	
     	private SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
 
-    	public WorkerListAdapter(Context context, int textViewResourceId, ArrayList<WorkOrderAnalysisObject> passedItems) {
+    	public WorkOrderListAdapter(Context context, int textViewResourceId, ArrayList<WorkOrderAnalysisObject> passedItems) {
     		super(context, textViewResourceId, passedItems);
     	}
     	
@@ -133,7 +133,7 @@ public class ScreenWorkOrderList extends ActivityClass {
 					}
 				});
     		} catch (Exception e) {
-    			Log.e("WorkOrderListActivity.WorkerListAdapter.getView", e.toString() + 
+    			Log.e("WorkOrderListActivity.WorkOrderListAdapter.getView", e.toString() + 
     					" " + General.NullToEmpty(e.getMessage()) + "\nWorkOrderObject: " + woao.toString());
     		}    		
 

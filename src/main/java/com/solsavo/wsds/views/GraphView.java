@@ -150,7 +150,7 @@ public class GraphView extends View
 		catch(Exception e)
 		{
 			Log.e("GraphView.setGraphData",
-				e.toString() + (e.getMessage() != null ? " " + e.getMessage().toString() : ""));
+				e.toString() + (e.getMessage() != null ? " " + e.getMessage() : ""));
 		}
 	}
 	
